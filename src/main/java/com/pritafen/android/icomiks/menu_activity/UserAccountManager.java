@@ -95,7 +95,7 @@ public class UserAccountManager {
 
     private void CheckUserLoginStatus(Context context, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener) {
         JsonObjectRequest statusCheckReq = new JsonObjectRequest(Request.Method.GET,
-                NetworkRequests.GetUserLoginStatusCheckURL(), null, successListener, errListener);
+                NetworkRequests.GetUserLoginStatusCheckURL(), (JSONObject) null, successListener, errListener);
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(statusCheckReq, "login status check");
@@ -341,7 +341,7 @@ public class UserAccountManager {
         e.commit();
 
         JsonObjectRequest logoutReq = new JsonObjectRequest(Request.Method.GET,
-                NetworkRequests.GetUserLogoutURL(), null,
+                NetworkRequests.GetUserLogoutURL(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) { }
@@ -410,7 +410,7 @@ public class UserAccountManager {
         mUserPassword = e.decrypt("YOUR_ENCRYPTION_KEY", userPass);
 
         JsonObjectRequest statusCheckReq = new JsonObjectRequest(Request.Method.GET,
-                NetworkRequests.GetUserLoginStatusCheckURL(), null,
+                NetworkRequests.GetUserLoginStatusCheckURL(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class NetworkRequests {
-    public static final String SiteURL ="http://bookstore.example";
+    public static final String SiteURL = System.getProperty("icomiks.site_url", "http://bookstore.example");
     public final static String StoreName= "android";
     public final static String LanguageCode= "zh_cn";
     public static String appendLanguageCode()
@@ -55,14 +55,14 @@ public final class NetworkRequests {
     {
         String url = SiteURL+"/user/check_email?email="+email;
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                url, null, successListener, errListener);
+                url, (JSONObject) null, successListener, errListener);
         return jsonReq;
     }
     public static JsonObjectRequest CheckUserFullNameUniquenessReq(String fullName, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
         String url = SiteURL+"/user/check_user_name?user_name="+fullName;
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                url, null, successListener, errListener);
+                url, (JSONObject) null, successListener, errListener);
         return jsonReq;
     }
     public static String GetUserRegistrationURL()
@@ -74,7 +74,7 @@ public final class NetworkRequests {
         String url = SiteURL + "/ajax/book_detail_info?book_id=" + book_id+appendLanguageCode();
 
         JsonObjectRequest bookInfoReq = new JsonObjectRequest(Request.Method.GET,
-                url, null, new Response.Listener<JSONObject>() {
+                url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -182,7 +182,7 @@ public final class NetworkRequests {
         String url = SiteURL+"/ajax/series_detail_info?series_id="+bookInfo.GetSeriesID()+ appendLanguageCode();
 
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                url, null, successListener, errListener);
+                url, (JSONObject) null, successListener, errListener);
         return jsonReq;
     }
     public static JsonObjectRequest fetchBookInfoReq(final BookInfoEntry bookInfo, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
@@ -190,14 +190,14 @@ public final class NetworkRequests {
         String url = SiteURL+"/ajax/book_detail_info?book_id="+bookInfo.getBookID()+ appendLanguageCode();
 
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                url, null, successListener, errListener);
+                url, (JSONObject) null, successListener, errListener);
         return jsonReq;
     }
 
     public static void FetchWebImageLink(String url, String tag , final NetworkCallback.URLListCallback callback)
     {
         JsonObjectRequest bookCoverReq = new JsonObjectRequest(Request.Method.GET,
-                url, null, new Response.Listener<JSONObject>() {
+                url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -225,7 +225,7 @@ public final class NetworkRequests {
     public static void LoadWebImage(String imgURL, String tag ,final NetworkImageView imgView)
     {
         JsonObjectRequest bookCoverReq = new JsonObjectRequest(Request.Method.GET,
-                imgURL, null, new Response.Listener<JSONObject>() {
+                imgURL, (JSONObject) null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -347,7 +347,7 @@ public final class NetworkRequests {
         String url = SiteURL+"/ajax/book_download_link?book_id="+book_id+ appendLanguageCode();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                url, null, successListener, errListener);
+                url, (JSONObject) null, successListener, errListener);
         return request;
     }
     public static JsonObjectRequest FetchBookParentSeriesInfoReq(final String book_id, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
@@ -355,7 +355,7 @@ public final class NetworkRequests {
         String url = SiteURL+"/ajax/parent_series_info?book_id="+book_id+ appendLanguageCode();
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-                url, null, successListener, errListener);
+                url, (JSONObject) null, successListener, errListener);
         return request;
     }
     public static JsonArrayRequest FetchBookSiblingsReq(final String book_id, Response.Listener<JSONArray> successListener, Response.ErrorListener errorListener)
@@ -500,7 +500,7 @@ public final class NetworkRequests {
         String url = SiteURL+"/ajax/book_commerce_info?book_id="+book_id+"&store="+store_name+ appendLanguageCode();
 
         JsonObjectRequest reuest = new JsonObjectRequest(Request.Method.GET,
-                url, null, successListener, errListener);
+                url, (JSONObject) null, successListener, errListener);
         return reuest;
     }
     public static boolean IsConnectedToInternet(final Activity act)
@@ -539,7 +539,7 @@ public final class NetworkRequests {
 
             String url = SiteURL+"/ajax/user_feedback?email="+urlEmail+"&feedback="+urlFeedback;
 
-            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
+            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -559,7 +559,7 @@ public final class NetworkRequests {
     public static void SendPromotionCode(String promo_code)
     {
         String url = SiteURL+"/user/add_promo_code?promo_code="+promo_code;
-        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -578,7 +578,7 @@ public final class NetworkRequests {
     public static void PromotionStatus()
     {
         String url = SiteURL+"/user/promotion_status";
-        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -597,7 +597,7 @@ public final class NetworkRequests {
     public static void RedeemPromotionCode(String bookID)
     {
         String url = SiteURL+"/user/redeem_promotion?book_id="+bookID;
-        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -616,7 +616,7 @@ public final class NetworkRequests {
     public static void UserRedeemableBookCount(final NetworkCallback.NumberQueryCallback callback)
     {
         String url = SiteURL+"/user/promotion_status";
-        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest promoCodeSendReq = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -1,0 +1,99 @@
+package com.pritafen.android.icomiks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import bookstore.BookstoreServer;
+
+/**
+ * Runs the app's tests under Robolectric with the bookstore replacement (stubs/bookstore) started once
+ * per JVM on 127.0.0.1 and the app pointed at it through icomiks.site_url, before any app class loads.
+ * It also does the host's parts that Robolectric leaves out: waiting for Volley's answers on the main
+ * looper and finishing the DownloadManager's downloads.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    private static BookstoreServer server;
+
+    public static synchronized BookstoreServer server() {
+        if (server == null) {
+            try {
+                server = BookstoreServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("icomiks.site_url", server.url());
+        }
+        return server;
+    }
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        server();
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // The server is shared by the test JVM and every sandbox.
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("bookstore").build();
+    }
+
+    /** Runs the main looper until the condition holds, as Volley's answers arrive; fails after 15 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The DownloadManager's part: fetches each queued link from the bookstore replacement, writes it to
+     * the request's destination, marks it successful and broadcasts the completion. Returns the count.
+     */
+    public static int completeDownloads(Context context) throws Exception {
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(dm);
+        int done = 0;
+        for (long id = 1; id <= shadow.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
+            URI link = URI.create(request.getUri().toString());
+            File destination = new File(request.getDestination().getPath());
+            destination.getParentFile().mkdirs();
+            try (InputStream in = new URL(server().url() + link.getRawPath() + "?" + link.getRawQuery()).openStream()) {
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            done++;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done;
+    }
+}
