@@ -30,18 +30,21 @@ import bookstore.BookstoreServer;
  * looper and finishing the DownloadManager's downloads.
  */
 public class AppTestRunner extends RobolectricTestRunner {
-    private static BookstoreServer server;
+    /** Holds the JVM's one server; left out of the sandboxes, so the tests see the runner's server, not their own. */
+    public static final class Shared {
+        public static BookstoreServer server;
+    }
 
     public static synchronized BookstoreServer server() {
-        if (server == null) {
+        if (Shared.server == null) {
             try {
-                server = BookstoreServer.start();
+                Shared.server = BookstoreServer.start();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("icomiks.site_url", server.url());
+            System.setProperty("icomiks.site_url", Shared.server.url());
         }
-        return server;
+        return Shared.server;
     }
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -53,7 +56,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         // The server is shared by the test JVM and every sandbox.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("bookstore").build();
+                .doNotAcquirePackage("bookstore").doNotAcquireClass(Shared.class.getName()).build();
     }
 
     /** Runs the main looper until the condition holds, as Volley's answers arrive; fails after 15 s. */
@@ -79,7 +82,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
         int done = 0;
-        for (long id = 1; id <= shadow.getRequestCount(); id++) {
+        for (long id = 0; id < shadow.getRequestCount(); id++) {   // the shadow numbers them from 0
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
             if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
             URI link = URI.create(request.getUri().toString());

@@ -128,7 +128,7 @@ public class UserAccountManager {
             CheckUserLoginStatus(context, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            UserLoginSucceeded(true, callback);
+                            UserLoginSucceeded(true, null);
                             if (callback != null) {
                                 callback.UserLoggedIn(true);
                             }
@@ -136,7 +136,7 @@ public class UserAccountManager {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            UserLoginSucceeded(false, callback);
+                            UserLoginSucceeded(false, null);
                             if (callback != null) {
                                 callback.UserLoggedIn(false);
                             }
