@@ -42,6 +42,8 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		// Every page keeps its view: a grid page adds its suffix to the activity title each time it makes one
+		pager.setOffscreenPageLimit(PAGE_TITLES.length - 1);
 		pager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 	}
 

@@ -33,12 +33,15 @@ public class AppTestRunner extends RobolectricTestRunner {
     private static BookstoreServer server;
 
     public static synchronized BookstoreServer server() {
+        // Each Robolectric sandbox loads this class again, so the one server is kept with the JVM's properties
+        if (server == null) server = (BookstoreServer) System.getProperties().get("icomiks.bookstore");
         if (server == null) {
             try {
                 server = BookstoreServer.start();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            System.getProperties().put("icomiks.bookstore", server);
             System.setProperty("icomiks.site_url", server.url());
         }
         return server;

@@ -1,0 +1,140 @@
+package com.pritafen.android.icomiks;
+
+import static com.pritafen.android.icomiks.StorefrontTest.assertOpens;
+import static com.pritafen.android.icomiks.StorefrontTest.path;
+import static com.pritafen.android.icomiks.StorefrontTest.start;
+import static com.pritafen.android.icomiks.StorefrontTest.tap;
+import static com.pritafen.android.icomiks.StorefrontTest.waitForCells;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.pritafen.android.icomiks.data.BookInfoEntry;
+import com.pritafen.android.icomiks.data.DatabaseHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** Book details (BookDetailInfoActivity with BookDetailInfoFragment) and the preview they open. */
+@RunWith(AppTestRunner.class)
+public class BookDetailTest {
+
+    private static Intent book(String id) {
+        return new Intent().putExtra("fetch_type", Constants.FetchType.SINGLE_BOOK).putExtra("root_book_id", id);
+    }
+
+    private static String text(BookDetailInfoActivity details, int id) {
+        return ((TextView) details.findViewById(id)).getText().toString();
+    }
+
+    private static Button button(BookDetailInfoActivity details, int id) {
+        return (Button) details.findViewById(id);
+    }
+
+    @Test
+    public void freeBookOfASeriesOpenedFromItGoesBackToIt() {
+        // As the series screen hands it on
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("101").putExtra("book_title", "Lantern Street")
+                .putExtra("book_subtitle", "Issue 1: First Light").putExtra("book_description", "The new courier takes the long way home.")
+                .putExtra("book_cover_url", AppTestRunner.server().url() + "/images/book/101/cover.png")
+                .putExtra("root_series_id", "1").putExtra("series_title", "Lantern Street").putExtra("last_activity_series", true));
+        assertEquals("Lantern Street Issue 1: First Light", details.getActionBar().getTitle().toString());
+        assertEquals("Issue 1: First Light", text(details, R.id.book_subtitle_textview));
+        assertEquals("/images/book/101/cover.png", path(((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL()));
+        AppTestRunner.waitUntil(() -> text(details, R.id.purchase_button).equals("Download for free"));
+
+        assertTrue(button(details, R.id.view_series_button).isEnabled());
+        button(details, R.id.view_series_button).performClick();
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void paidBookFetchesWhatWasNotHandedInAndRecommendsFourOthers() {
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("502").putExtra("activity_title", "The Cartographer"));
+        assertEquals("The Cartographer", details.getActionBar().getTitle().toString());
+        AppTestRunner.waitUntil(() -> text(details, R.id.book_description_textview).length() > 0
+                && text(details, R.id.purchase_button).startsWith("Buy now"));
+        assertEquals("The Cartographer", text(details, R.id.book_title_textview));
+        assertEquals("Graphic novel", text(details, R.id.book_subtitle_textview));
+        assertEquals("A mapmaker draws a country that does not exist yet.", text(details, R.id.book_description_textview));
+        assertEquals("Buy now ¥10.0", text(details, R.id.purchase_button));
+        AppTestRunner.waitUntil(() -> ((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL() != null);
+        assertEquals("/images/book/502/cover.png", path(((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL()));
+
+        // The service pairs this book with others; each pair's other book is recommended
+        GridView recommended = (GridView) details.findViewById(R.id.recommend_gridview);
+        assertEquals(Arrays.asList("Paper Kites /images/book/401/cover.png", "Paper Kites /images/book/402/cover.png",
+                "Lantern Street /images/book/101/cover.png", "Iron Orchard /images/book/201/cover.png"), waitForCells(recommended, 0, 4));
+        Intent other = tap(details, recommended, "201");
+        assertOpens(BookDetailInfoActivity.class, "root_book_id", "201", other);
+        assertEquals("Issue 1: Planting", other.getStringExtra("book_subtitle"));
+        // A single book: no series to view
+        assertFalse(button(details, R.id.view_series_button).isEnabled());
+    }
+
+    @Test
+    public void bookOfASeriesOpenedElsewhereFindsAndOpensItsSeries() {
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("103").putExtra("book_title", "Lantern Street")
+                .putExtra("book_subtitle", "Issue 3: Blackout"));
+        AppTestRunner.waitUntil(() -> button(details, R.id.view_series_button).isEnabled()
+                && text(details, R.id.purchase_button).startsWith("Buy now"));
+        // Discounted from 6.00: the current price counts
+        assertEquals("Buy now ¥3.0", text(details, R.id.purchase_button));
+        button(details, R.id.view_series_button).performClick();
+        Intent series = shadowOf(details).getNextStartedActivity();
+        assertOpens(SingleGridViewActivity.class, "root_series_id", "1", series);
+        assertEquals("Lantern Street", series.getStringExtra("series_title"));
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void bookOnTheDeviceReads() {
+        BookInfoEntry local = new BookInfoEntry();
+        local.setBookID("402");
+        local.setBookTitle("Paper Kites");
+        new DatabaseHandler(RuntimeEnvironment.getApplication()).AddBook(local);
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("402").putExtra("book_title", "Paper Kites"));
+        assertEquals("Read", text(details, R.id.purchase_button));
+    }
+
+    @Test
+    public void previewShowsThePreviewImagesOnceTheyHaveCome() {
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("101").putExtra("book_title", "Lantern Street"));
+        button(details, R.id.preview_button).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertOpens(BookPreviewActivity.class, "root_book_id", "101", intent);
+
+        BookPreviewActivity preview = start(BookPreviewActivity.class, intent);
+        assertEquals("Lantern Street Preview", preview.getTitle().toString());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
+        ViewPager pager = (ViewPager) preview.findViewById(R.id.preview_pager);
+        AppTestRunner.waitUntil(() -> !loading.isShowing());
+        assertEquals(3, pager.getAdapter().getCount());
+        AppTestRunner.waitUntil(() -> pager.getChildCount() > 0);
+        assertEquals("/images/book/101/page1.png", path(((NetworkImageView) pager.getChildAt(0)).getImageURL()));
+    }
+
+    @Test
+    public void previewLoadingDialogGoesWhenTheServiceFails() {
+        BookPreviewActivity preview = start(BookPreviewActivity.class, new Intent().putExtra("root_book_id", "999"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
+        AppTestRunner.waitUntil(() -> !loading.isShowing());
+        assertEquals(0, ((ViewPager) preview.findViewById(R.id.preview_pager)).getAdapter().getCount());
+    }
+}
