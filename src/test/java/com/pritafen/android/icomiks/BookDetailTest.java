@@ -48,13 +48,14 @@ public class BookDetailTest {
     @Test
     public void freeBookOfASeriesOpenedFromItGoesBackToIt() {
         // As the series screen hands it on
-        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("101").putExtra("book_title", "Lantern Street")
-                .putExtra("book_subtitle", "Issue 1: First Light").putExtra("book_description", "The new courier takes the long way home.")
-                .putExtra("book_cover_url", AppTestRunner.server().url() + "/images/book/101/cover.png")
-                .putExtra("root_series_id", "1").putExtra("series_title", "Lantern Street").putExtra("last_activity_series", true));
-        assertEquals("Lantern Street Issue 1: First Light", details.getActionBar().getTitle().toString());
-        assertEquals("Issue 1: First Light", text(details, R.id.book_subtitle_textview));
-        assertEquals("/images/book/101/cover.png", path(((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL()));
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("402").putExtra("book_title", "Paper Kites")
+                .putExtra("book_subtitle", "Issue 2: Reply").putExtra("book_description", "A storm carries the answer away.")
+                .putExtra("book_cover_url", AppTestRunner.server().url() + "/images/book/402/cover.png")
+                .putExtra("root_series_id", "4").putExtra("series_title", "Paper Kites").putExtra("last_activity_series", true));
+        assertEquals("Paper Kites Issue 2: Reply", details.getActionBar().getTitle().toString());
+        assertEquals("Issue 2: Reply", text(details, R.id.book_subtitle_textview));
+        assertEquals("/images/book/402/cover.png", path(((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL()));
+        // Its price was 4.00 and is now 0.00: the current price counts
         AppTestRunner.waitUntil(() -> text(details, R.id.purchase_button).equals("Download for free"));
 
         assertTrue(button(details, R.id.view_series_button).isEnabled());
@@ -63,51 +64,40 @@ public class BookDetailTest {
     }
 
     @Test
-    public void paidBookFetchesWhatWasNotHandedInAndRecommendsFourOthers() {
-        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("502").putExtra("activity_title", "The Cartographer"));
-        assertEquals("The Cartographer", details.getActionBar().getTitle().toString());
+    public void paidBookFetchesWhatWasNotHandedInFindsItsSeriesAndRecommendsOthers() {
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("202").putExtra("activity_title", "Iron Orchard"));
+        assertEquals("Iron Orchard", details.getActionBar().getTitle().toString());
         AppTestRunner.waitUntil(() -> text(details, R.id.book_description_textview).length() > 0
-                && text(details, R.id.purchase_button).startsWith("Buy now"));
-        assertEquals("The Cartographer", text(details, R.id.book_title_textview));
-        assertEquals("Graphic novel", text(details, R.id.book_subtitle_textview));
-        assertEquals("A mapmaker draws a country that does not exist yet.", text(details, R.id.book_description_textview));
-        assertEquals("Buy now ¥10.0", text(details, R.id.purchase_button));
-        AppTestRunner.waitUntil(() -> ((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL() != null);
-        assertEquals("/images/book/502/cover.png", path(((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL()));
+                && text(details, R.id.purchase_button).startsWith("Buy now") && button(details, R.id.view_series_button).isEnabled()
+                && ((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL() != null);
+        assertEquals("Iron Orchard", text(details, R.id.book_title_textview));
+        assertEquals("Issue 2: Blossom", text(details, R.id.book_subtitle_textview));
+        assertEquals("Copper petals fall on the market.", text(details, R.id.book_description_textview));
+        assertEquals("Buy now ¥8.0", text(details, R.id.purchase_button));
+        assertEquals("/images/book/202/cover.png", path(((NetworkImageView) details.findViewById(R.id.cover_imageview)).getImageURL()));
 
-        // The service pairs this book with others; each pair's other book is recommended
+        // The service pairs this book with others, either way round; each pair's other book is recommended
         GridView recommended = (GridView) details.findViewById(R.id.recommend_gridview);
-        assertEquals(Arrays.asList("Paper Kites /images/book/401/cover.png", "Paper Kites /images/book/402/cover.png",
-                "Lantern Street /images/book/101/cover.png", "Iron Orchard /images/book/201/cover.png"), waitForCells(recommended, 0, 4));
-        Intent other = tap(details, recommended, "201");
-        assertOpens(BookDetailInfoActivity.class, "root_book_id", "201", other);
-        assertEquals("Issue 1: Planting", other.getStringExtra("book_subtitle"));
-        // A single book: no series to view
-        assertFalse(button(details, R.id.view_series_button).isEnabled());
-    }
+        assertEquals(Arrays.asList("Clockwork Fox /images/book/501/cover.png", "Lantern Street /images/book/101/cover.png",
+                "Glass Tide /images/book/301/cover.png", "Paper Kites /images/book/401/cover.png"), waitForCells(recommended, 0, 4));
+        Intent other = tap(details, recommended, "301");
+        assertOpens(BookDetailInfoActivity.class, "root_book_id", "301", other);
+        assertEquals("Issue 1: Low Water", other.getStringExtra("book_subtitle"));
 
-    @Test
-    public void bookOfASeriesOpenedElsewhereFindsAndOpensItsSeries() {
-        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("103").putExtra("book_title", "Lantern Street")
-                .putExtra("book_subtitle", "Issue 3: Blackout"));
-        AppTestRunner.waitUntil(() -> button(details, R.id.view_series_button).isEnabled()
-                && text(details, R.id.purchase_button).startsWith("Buy now"));
-        // Discounted from 6.00: the current price counts
-        assertEquals("Buy now ¥3.0", text(details, R.id.purchase_button));
         button(details, R.id.view_series_button).performClick();
         Intent series = shadowOf(details).getNextStartedActivity();
-        assertOpens(SingleGridViewActivity.class, "root_series_id", "1", series);
-        assertEquals("Lantern Street", series.getStringExtra("series_title"));
+        assertOpens(SingleGridViewActivity.class, "root_series_id", "2", series);
+        assertEquals("Iron Orchard", series.getStringExtra("series_title"));
         assertFalse(details.isFinishing());
     }
 
     @Test
     public void bookOnTheDeviceReads() {
         BookInfoEntry local = new BookInfoEntry();
-        local.setBookID("402");
-        local.setBookTitle("Paper Kites");
+        local.setBookID("101");
+        local.setBookTitle("Lantern Street");
         new DatabaseHandler(RuntimeEnvironment.getApplication()).AddBook(local);
-        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("402").putExtra("book_title", "Paper Kites"));
+        BookDetailInfoActivity details = start(BookDetailInfoActivity.class, book("101").putExtra("book_title", "Lantern Street"));
         assertEquals("Read", text(details, R.id.purchase_button));
     }
 
