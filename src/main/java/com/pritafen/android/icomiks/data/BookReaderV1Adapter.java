@@ -102,8 +102,8 @@ public class BookReaderV1Adapter extends PagerAdapter {
         if (mReaderV1Data.GetReaderMode()==1) {
             // Pages next to the current one are created ahead of time. One after the current page
             // opens on its first panel and one before it opens on its last panel, so panel order
-            // carries on across a page boundary. The current page itself keeps the panel index its
-            // layout already has.
+            // carries on across a page boundary. The current page opens on the current panel and
+            // is the layout that the panel moves go to.
             if(position > mReaderV1Data.GetCurrentPageIndex()) {
                 // When consecutive scrolling forward to next page
                 // Set panel index to the first panel's index of the next page
@@ -115,6 +115,9 @@ public class BookReaderV1Adapter extends PagerAdapter {
                 // Set panel index to the last panel's index of the previous page
                 readerPageRelativeLayout.SetPanelIndex(
                         mReaderV1Data.GetLastPanelIndexOfPage(position));
+            } else {
+                readerPageRelativeLayout.SetPanelIndex(mReaderV1Data.GetCurrentPanelIndex());
+                mReaderPageRelativeLayout = readerPageRelativeLayout;
             }
         }
 

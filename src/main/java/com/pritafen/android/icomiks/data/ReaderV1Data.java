@@ -327,7 +327,7 @@ public class ReaderV1Data {
 	
 	public void SetCurrentPageIndex(int pageIndex)
 	{
-		
+		mCurrentPageIndex = pageIndex;
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class ReaderV1Data {
 	public boolean ReachedLastPanel(){
 		boolean reachedLastPanel = false;
 		
-		if (mCurrentPanelIndex == mReaderPanelList.size() - 1){
+		if (mCurrentPanelIndex == GetTotalNumberOfPanels() - 1){
 			reachedLastPanel = true;
 		}else{
 			reachedLastPanel = false;

@@ -277,6 +277,9 @@ public class BookReaderV1Fragment extends Fragment {
 
     		/* Wait until the extraction thread has finished. */
     		while (pm.getState() == ProgressMonitor.STATE_BUSY) {
+    			// The state is a plain field set by zip4j's thread; an empty loop may be compiled to
+    			// read it once and spin forever, so each pass yields and reads it anew.
+    			Thread.yield();
     		}
     		
     		// Set only after a completed extraction. On ZipException the path keeps its earlier
@@ -333,8 +336,9 @@ public class BookReaderV1Fragment extends Fragment {
 			if(mBookmarkLastPage >= 0 && mBookmarkLastPage < mReaderViewAdapter.getCount())
 				mReaderViewPager.setCurrentItem(mBookmarkLastPage);
 			
-			// Mode 1 is set here regardless of the book_reader_mode extra.
-			mReaderViewAdapter.SetReaderMode(1);
+			// Panel mode (1) regardless of the book_reader_mode extra when the meta file gives panels;
+			// a book of plain images has none and reads page by page (0).
+			mReaderViewAdapter.SetReaderMode(mBookReaderMetaFile != null ? 1 : 0);
 			mReaderViewAdapter.SetCurrentPageIndex(mBookmarkLastPage);
 			mReaderViewAdapter.SetCurrentPanelIndex(mBookmarkLastPanel);
 		} else {

@@ -153,6 +153,8 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 		
 		// create mask view 
 		mTopMaskView = null;
+		// The masks frame a panel; page mode has none, so it gets no masks.
+		if (mData.GetReaderMode() == 1) {
 		mTopMaskView = new View(mContext);
 		mTopMaskView.setBackgroundColor(mMaskColor);
 		addView(mTopMaskView);
@@ -171,6 +173,7 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 		mRightMaskView = new View(mContext);
 		mRightMaskView.setBackgroundColor(mMaskColor);
 		addView(mRightMaskView);
+		}
 		
 		// Before the first layout getWidth and getHeight are 0. onSizeChanged recomputes the frame
 		// and the rects once the real size is known.
