@@ -130,6 +130,8 @@ public class BookReaderWebViewActivity extends Activity  {
 		mReaderWebView = (WebView)findViewById(R.id.reader_webview);
 		//Set up the web reader
 		mReaderWebView.getSettings().setAllowFileAccess(true);
+		// reader.html reads the book's .ccb meta file, a file URL like the page's own
+		mReaderWebView.getSettings().setAllowFileAccessFromFileURLs(true);
 		mReaderWebView.getSettings().setJavaScriptEnabled(true);
 		// Scripts in reader.html reach WebAppInterface through the global "Android" object.
 		mReaderWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
@@ -331,24 +333,16 @@ public class BookReaderWebViewActivity extends Activity  {
 		//Ok do the extraction here
 		try {
 			ZipFile zipFile = new ZipFile(bookPath);
-			// zip4j extracts on its own worker thread, and the progress monitor below is the only
-			// signal of when it ends.
-			zipFile.setRunInThread(true);
+			// zip4j extracts on this thread, so the extraction has stopped when extractAll returns. (A
+			// busy-wait on the progress monitor of its own worker thread could spin forever: the
+			// monitor's state is not volatile.)
+			zipFile.setRunInThread(false);
 			
 			// The password is applied only when the archive reports itself encrypted.
 			if (zipFile.isEncrypted()) {
 				zipFile.setPassword(mBookDecompressPassword);
 			}
 			zipFile.extractAll(bookSpecificFolder.getAbsolutePath());
-			
-			//Wait until the extraction has finished
-			ProgressMonitor monitor = zipFile.getProgressMonitor();
-			// With setRunInThread(true), extractAll returns at once. This loop polls the monitor
-			// until its state leaves STATE_BUSY, so mBookReaderReadyPath is set only after the
-			// extraction has stopped.
-			while (monitor.getState() == ProgressMonitor.STATE_BUSY) {
-
-			}
 			
 			//Inform the reader where to load the images from
 			mBookReaderReadyPath = bookSpecificFolder.getAbsolutePath();
@@ -663,6 +657,7 @@ public class BookReaderWebViewActivity extends Activity  {
 			loadNextIssues.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					loadNextIssueDialog.dismiss();
 					LoadNextIssueIntoReader();
 				}
 			});

@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import com.pritafen.android.icomiks.data.BookInfoEntry;
+import com.pritafen.android.icomiks.data.DatabaseHandler;
+
+import org.json.JSONObject;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -14,6 +20,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -30,15 +37,16 @@ import bookstore.BookstoreServer;
  * looper and finishing the DownloadManager's downloads.
  */
 public class AppTestRunner extends RobolectricTestRunner {
-    private static BookstoreServer server;
-
     public static synchronized BookstoreServer server() {
+        // Each sandbox loads its own copy of this class: the one server is kept in the system properties.
+        BookstoreServer server = (BookstoreServer) System.getProperties().get("icomiks.server");
         if (server == null) {
             try {
                 server = BookstoreServer.start();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            System.getProperties().put("icomiks.server", server);
             System.setProperty("icomiks.site_url", server.url());
         }
         return server;
@@ -79,7 +87,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(dm);
         int done = 0;
-        for (long id = 1; id <= shadow.getRequestCount(); id++) {
+        for (long id = 0; id < shadow.getRequestCount(); id++) {  // Robolectric numbers requests from 0
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
             if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
             URI link = URI.create(request.getUri().toString());
@@ -95,5 +103,49 @@ public class AppTestRunner extends RobolectricTestRunner {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done;
+    }
+
+    /**
+     * Puts a book on the shelf as a finished download leaves it: its records (and its series'), a 12x18 cover
+     * and, for a free book, its archive from the replacement in the books folder (a paid one gets none).
+     */
+    public static BookInfoEntry shelve(Context context, String bookId, String seriesId, int issue) throws Exception {
+        DatabaseHandler db = new DatabaseHandler(context);
+        JSONObject detail = new JSONObject(fetch("/ajax/book_detail_info?book_id=" + bookId)).getJSONObject("detail");
+        BookInfoEntry book = new BookInfoEntry();
+        book.setBookID(bookId);
+        book.updateBookInfo(detail);
+        if (seriesId != null) {
+            BookInfoEntry series = new BookInfoEntry();
+            series.SetSeriesID(seriesId);
+            series.SetSeriesTitle(book.getBookTitle());
+            db.AddSeries(series);
+        }
+        String cover = "cover-" + bookId + ".jpg";
+        try (FileOutputStream out = new FileOutputStream(new File(Utility.GetCoverDirectory(context), cover))) {
+            Bitmap.createBitmap(12, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        book.SetBookLocalCoverFilePath(cover);
+        try {
+            JSONObject link = new JSONObject(fetch("/ajax/book_download_link?book_id=" + bookId));
+            String file = "b" + bookId + link.getString("link").substring(link.getString("link").lastIndexOf('/') + 1);
+            try (InputStream in = new URL(server().url() + link.getString("link") + "?key=" + link.getString("download_key")).openStream()) {
+                Files.copy(in, new File(Utility.GetFileDirectory(context), file).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            book.SetBookLocalFilePath(file);
+        } catch (java.io.IOException refused) {
+            // a paid book's archive: none without buying it
+        }
+        book.SetParentSeriesID(seriesId);
+        book.SetBookIssueNumber(issue);
+        book.SetReaderMode(0);
+        db.AddBook(book);
+        return db.GetBookRecord(bookId);
+    }
+
+    private static String fetch(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL(server().url() + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 }

@@ -189,6 +189,10 @@ public class HeaderGridViewFragment extends Fragment {
 			if (actArgs.containsKey("series_subtitle")) {
 				mRootSeriesSubtitle = actArgs.getString("series_subtitle");
 			}
+
+			if (actArgs.containsKey("series_description")) {
+				mRootSeriesDescription = actArgs.getString("series_description");
+			}
 			
 			if (actArgs.containsKey("publisher_id")) {
 				mRootPublisherID = actArgs.getString("publisher_id");
