@@ -333,16 +333,26 @@ public class BookReaderWebViewActivity extends Activity  {
 		//Ok do the extraction here
 		try {
 			ZipFile zipFile = new ZipFile(bookPath);
-			// zip4j extracts on this thread, so the extraction has stopped when extractAll returns. (A
-			// busy-wait on the progress monitor of its own worker thread could spin forever: the
-			// monitor's state is not volatile.)
-			zipFile.setRunInThread(false);
+			// zip4j extracts on its own worker thread, and the progress monitor below is the only
+			// signal of when it ends.
+			zipFile.setRunInThread(true);
 			
 			// The password is applied only when the archive reports itself encrypted.
 			if (zipFile.isEncrypted()) {
 				zipFile.setPassword(mBookDecompressPassword);
 			}
 			zipFile.extractAll(bookSpecificFolder.getAbsolutePath());
+			
+			//Wait until the extraction has finished
+			ProgressMonitor monitor = zipFile.getProgressMonitor();
+			// With setRunInThread(true), extractAll returns at once. This loop polls the monitor
+			// until its state leaves STATE_BUSY, so mBookReaderReadyPath is set only after the
+			// extraction has stopped.
+			while (monitor.getState() == ProgressMonitor.STATE_BUSY) {
+				// The state is a plain field set by zip4j's thread; an empty loop may be compiled to
+				// read it once and spin forever, so each pass yields and reads it anew.
+				Thread.yield();
+			}
 			
 			//Inform the reader where to load the images from
 			mBookReaderReadyPath = bookSpecificFolder.getAbsolutePath();
