@@ -24,6 +24,9 @@ public class HeaderGridView extends GridView {
 
 	private FrameLayout mHeaderContainer;
 
+	// The empty cells of the header row last made; they take the header's height anew with it
+	private View[] mFillers = new View[0];
+
 	// The width this grid is measured to; the header takes it, less the padding
 	private int mGridWidth;
 
@@ -40,6 +43,9 @@ public class HeaderGridView extends GridView {
 			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				int width = mGridWidth - HeaderGridView.this.getPaddingLeft() - HeaderGridView.this.getPaddingRight();
 				super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+				for (View filler : mFillers) {
+					if (filler != null) filler.forceLayout();
+				}
 			}
 		};
 		mHeaderContainer.addView(v, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -148,6 +154,8 @@ public class HeaderGridView extends GridView {
 					}
 				};
 				filler.setVisibility(View.INVISIBLE);
+				if (mFillers.length < HeaderCells()) mFillers = new View[HeaderCells()];
+				mFillers[position] = filler;
 				return filler;
 			}
 			return mAdapter.getView(position - HeaderCells(), convertView, parent);

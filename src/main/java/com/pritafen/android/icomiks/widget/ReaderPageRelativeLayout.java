@@ -147,8 +147,8 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 			mImageViewList.add(imgV);
 			
 			// Image views are added before the masks so that the masks, added later, draw over the
-			// page images.
-			addView(imgV);
+			// page images. Each fills the page, and its matrix places the image in it.
+			addView(imgV, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 		
 		// create mask view 
