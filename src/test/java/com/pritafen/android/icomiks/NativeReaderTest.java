@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +79,7 @@ public class NativeReaderTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-hdpi")  // a page larger than the book's 480x720 images
     public void plainImageBookPagesThrough() throws Exception {
         CustomViewPager pager = (CustomViewPager) open("201", 1, 0, 0).findViewById(R.id.reader_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -89,6 +91,10 @@ public class NativeReaderTest {
         ViewGroup page = (ViewGroup) pager.findViewWithTag(1);
         assertEquals(1, page.getChildCount());  // the page image alone, no panel masks over it
         assertTrue(((ImageView) page.getChildAt(0)).getDrawable() != null);
+        // the image view fills the page, so the page's matrix shows the image whole
+        assertTrue(page.getWidth() > 0 && page.getHeight() > 0);
+        assertEquals(page.getWidth(), page.getChildAt(0).getWidth());
+        assertEquals(page.getHeight(), page.getChildAt(0).getHeight());
     }
 
     @Test
