@@ -204,6 +204,9 @@ public class StorefrontTest {
         // The header fills the first row; the books follow in issue order, named by their subtitles
         assertEquals(Arrays.asList("Issue 1: First Light /images/book/101/cover.png", "Issue 2: Crossroads /images/book/102/cover.png",
                 "Issue 3: Blackout /images/book/103/cover.png"), waitForCells(grid, 4, 3));
+        // once the banner has come, the books' row starts right below it
+        AppTestRunner.waitUntil(() -> banner.getDrawable() != null && grid.getChildAt(4) != null
+                && grid.getChildAt(4).getTop() == grid.getChildAt(0).getBottom() + grid.getVerticalSpacing());
 
         grid.performItemClick(null, 5, 5);
         Intent details = shadowOf(series).getNextStartedActivity();
