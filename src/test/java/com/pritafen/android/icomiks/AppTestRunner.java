@@ -18,10 +18,12 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -64,6 +66,20 @@ public class AppTestRunner extends RobolectricTestRunner {
         // The server is shared by the test JVM and every sandbox.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("bookstore").doNotAcquireClass(Shared.class.getName()).build();
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        // The test's request queue would go on sending into the next test's cookie store: stop it
+        try {
+            Class<?> app = bootstrappedMethod.getDeclaringClass().getClassLoader()
+                    .loadClass("com.pritafen.android.icomiks.AppController");
+            Object queue = ReflectionHelpers.getField(app.getMethod("getInstance").invoke(null), "mRequestQueue");
+            if (queue != null) queue.getClass().getMethod("stop").invoke(queue);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.afterTest(method, bootstrappedMethod);
     }
 
     /** Runs the main looper until the condition holds, as Volley's answers arrive; fails after 15 s. */
