@@ -176,12 +176,10 @@ public class NativeReaderTest {
 
     /** A new account that has bought the book (the payment provider's notice); returns its session cookie. */
     private static String buyer(String bookId) throws Exception {
-        String email = "reader" + System.nanoTime() + "@example.com";
-        request("/reg_usr", "email=" + email + "&user_name=r" + System.nanoTime() + "&password=pw&password2=pw", null)
-                .getResponseCode();
-        request("/ajax/notify_payment/alipay", "product_id=" + bookId + "&email=" + email + "&trade_status=TRADE_SUCCESS",
-                null).getResponseCode();
-        return request("/login", "email=" + email + "&password=pw", null).getHeaderField("Set-Cookie").split(";")[0];
+        String name = AccountTest.newAccount();
+        AccountTest.notifyPayment(name, bookId);
+        return request("/login", "email=" + name + "@example.com&password=pass-" + name, null)
+                .getHeaderField("Set-Cookie").split(";")[0];
     }
 
     private static HttpURLConnection request(String path, String form, String cookie) throws Exception {
