@@ -168,10 +168,9 @@ public class ReaderV1Data {
 	public void LoadReaderDataFromMetadataFile(Context context, String metadataFileName)
 	{
 		// Load and Create the Reader Data Structure from the given metadata file
-		try {
+		try (InputStream in_s = new FileInputStream(metadataFileName)) {
 			XmlPullParserFactory lPullParserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser		 lXmlParser = lPullParserFactory.newPullParser();
-	        InputStream 		 in_s = new FileInputStream(metadataFileName);
 	        
 	        // With namespaces off, getName returns the tag exactly as written (for example
 	        // "panel-view"). Attributes are looked up with a null namespace.
@@ -291,15 +290,17 @@ public class ReaderV1Data {
 	                } else if (name.equalsIgnoreCase(ReaderV1Data.XML_NODE_PAGE)){
 	                	ccb_page = null;
 	                } else if (name.equalsIgnoreCase(ReaderV1Data.XML_SRC_IMAGE)){
-	                	// A panel or page is appended to its list when its src-image closes, not
+	                	// A panel or page is appended to its list when its first src-image closes, not
 	                	// when the panel or page tag closes.
 	                	if (parsingPanelList && ccb_panel != null && ccb_src_img != null)
 	                	{
 	                		ccb_panel.mDisplayImageList.add(ccb_src_img);
-	                		mReaderPanelList.add(ccb_panel);
+	                		if (ccb_panel.mDisplayImageList.size() == 1)
+	                			mReaderPanelList.add(ccb_panel);
 	                	} else if (parsingPageList && ccb_page != null && ccb_src_img != null) {
 	                		ccb_page.mDisplayImageList.add(ccb_src_img);
-	                		mReaderPageList.add(ccb_page);
+	                		if (ccb_page.mDisplayImageList.size() == 1)
+	                			mReaderPageList.add(ccb_page);
 	                	}
 	                }
 	                break;

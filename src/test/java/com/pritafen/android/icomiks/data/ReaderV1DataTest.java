@@ -53,7 +53,7 @@ public class ReaderV1DataTest {
     }
 
     @Test
-    public void readsCcbMetaFile() {
+    public void readsCcbMetaFile() throws Exception {
         assertEquals("1.0", ccb.mMetafileVersionString);
         assertEquals(2, ccb.GetTotalNumberOfPages());
         assertEquals(3, ccb.GetTotalNumberOfPanels());
@@ -70,6 +70,18 @@ public class ReaderV1DataTest {
 
         ReaderV1Data missing = new ReaderV1Data(context, folder + "/none.ccb");
         assertEquals(0, missing.GetTotalNumberOfPages());
+
+        // a page and a panel of two images each are one page and one panel
+        File spread = new File(folder, "spread.ccb");
+        Files.write(spread.toPath(), ("<ccb_book version=\"1.0\"><images>"
+                + "<image id=\"a\" src=\"one.png\"/><image id=\"b\" src=\"two.png\"/></images>"
+                + "<page-view><page id=\"p1\"><src-image src-id=\"a\"/><src-image src-id=\"b\"/></page></page-view>"
+                + "<panel-view><panel id=\"n1\" parent-id=\"p1\"><src-image src-id=\"a\"/><src-image src-id=\"b\"/></panel></panel-view>"
+                + "</ccb_book>").getBytes(StandardCharsets.UTF_8));
+        ReaderV1Data two = new ReaderV1Data(context, spread.getAbsolutePath());
+        assertEquals(1, two.GetTotalNumberOfPages());
+        assertEquals(1, two.GetTotalNumberOfPanels());
+        assertEquals(Arrays.asList(folder + "/one.png", folder + "/two.png"), two.GetPageResourceImageList(0));
     }
 
     @Test
