@@ -96,7 +96,7 @@ public class BookReaderActivity extends FragmentActivity {
 				intent.putExtra("fetch_type", Constants.FetchType.SINGLE_BOOK);
 				intent.putExtra("root_book_id", nextIssueBookID);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				// The reader finishes after starting the detail screen, so back won't return to
 				// it.

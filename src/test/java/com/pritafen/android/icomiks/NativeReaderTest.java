@@ -11,19 +11,24 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.pritafen.android.icomiks.data.BookInfoEntry;
 import com.pritafen.android.icomiks.data.DatabaseHandler;
+import com.pritafen.android.icomiks.data.ReaderV1Data;
 import com.pritafen.android.icomiks.fragments.BookReaderV1Fragment;
 import com.pritafen.android.icomiks.widget.CustomViewPager;
+import com.pritafen.android.icomiks.widget.ReaderPageRelativeLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,6 +50,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
 
 /**
  * The native reader, started as Android starts it from the manifest with the other reader's extras, on
@@ -135,6 +146,67 @@ public class NativeReaderTest {
         AppTestRunner.waitUntil(() -> "103".equals(fragment.GetNextIssueBookID()));
         tap(pager, 0.9f);
         assertShows(pager, 0, 256);
+    }
+
+    @Test
+    public void closingABookOfPagesAtTheArchiveRootLeavesTheRestOfTheCache() throws Exception {
+        String name = "flat.zip";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Utility.GetFileDirectory(context), name)))) {
+            zip.putNextEntry(new ZipEntry("page01.jpg"));
+            Bitmap.createBitmap(48, 72, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, zip);
+        }
+        File other = new File(context.getCacheDir(), "other");
+        assertTrue(other.createNewFile());
+        ActivityController<BookReaderActivity> reader = Robolectric.buildActivity(BookReaderActivity.class,
+                new Intent(context, BookReaderActivity.class).putExtra("root_book_id", "201")
+                        .putExtra("book_local_file_path", name).putExtra("book_issue_number", 1)).setup();
+        assertEquals(1, ((CustomViewPager) reader.get().findViewById(R.id.reader_pager)).getAdapter().getCount());
+        reader.pause().stop().destroy();
+        assertTrue(other.exists());
+        assertEquals(0, context.getCacheDir().list((folder, file) -> file.endsWith("flat")).length);
+    }
+
+    @Test
+    public void panelMasksSlideFromWhereTheyStandAndAReloadKeepsFour() throws Exception {
+        // a 400x600 page with a square panel, then a wide one: in a 200x100 page the panel's
+        // left edge moves from 50 to 0 and its right edge from 150 to 200
+        File folder = Files.createTempDirectory(context.getCacheDir().toPath(), "book").toFile();
+        ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "one.png"));
+        File meta = new File(folder, "book.ccb");
+        Files.write(meta.toPath(), ("<ccb_book version=\"1.0\"><images><image id=\"a\" src=\"one.png\"/></images>"
+                + "<page-view><page id=\"p1\"><src-image src-id=\"a\"/></page></page-view><panel-view>"
+                + "<panel id=\"n1\" parent-id=\"p1\"><src-image src-id=\"a\" src-left=\"100\" src-top=\"50\" src-width=\"200\" src-height=\"200\"/></panel>"
+                + "<panel id=\"n2\" parent-id=\"p1\"><src-image src-id=\"a\" src-left=\"0\" src-top=\"300\" src-width=\"400\" src-height=\"200\"/></panel>"
+                + "</panel-view></ccb_book>").getBytes(StandardCharsets.UTF_8));
+        ReaderV1Data data = new ReaderV1Data(context, meta.getAbsolutePath());
+        data.SetReaderMode(1);
+        ReaderPageRelativeLayout page = new ReaderPageRelativeLayout(context);
+        page.SetReaderData(data);
+        page.LoadPageResources(0);
+        page.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 200, 100);
+        page.SetPanelIndex(1);
+        View left = page.getChildAt(3), right = page.getChildAt(4);
+        assertEquals(0f, slide(left, 0), 0.01f);
+        assertEquals(-50f, slide(left, 1), 0.01f);
+        assertEquals(0f, slide(right, 0), 0.01f);
+        assertEquals(50f, slide(right, 1), 0.01f);
+
+        page.LoadPageResources(0);
+        assertEquals(5, page.getChildCount());  // the page image and its four masks
+    }
+
+    /** How far the view's running animation has moved it across at the start (0) or the end (1). */
+    private static float slide(View view, int end) {
+        Animation animation = view.getAnimation();
+        animation.initialize(0, 0, 0, 0);
+        animation.setStartTime(0);
+        Transformation t = new Transformation();
+        animation.getTransformation(end * animation.getDuration(), t);
+        float[] values = new float[9];
+        t.getMatrix().getValues(values);
+        return values[Matrix.MTRANS_X];
     }
 
     // ---- helpers ----

@@ -188,13 +188,12 @@ public class BookReaderV1Fragment extends Fragment {
             	try {
             		mNextIssueBookID = null;
             		// The sibling whose issue_number is exactly one above the current issue
-            		// becomes the next issue; if several match, the last wins. A non-numeric
-            		// issue_number throws, and CheckNextIssueStatus is then skipped.
+            		// becomes the next issue; if several match, the last wins. A missing or
+            		// non-numeric issue_number gives -1, so only that sibling is passed over.
             		for(int i = 0; i < response.length(); i++) {
             			JSONObject bookobj = 
             				response.getJSONObject(i).getJSONObject("book");        				
-            			int issueno = Integer.parseInt(
-            					bookobj.getString("issue_number"));
+            			int issueno = bookobj.optInt("issue_number", -1);
             			if(issueno == mBookIssueNumber + 1)
             				mNextIssueBookID = bookobj.getString("book_id");
             		}      
@@ -228,8 +227,12 @@ public class BookReaderV1Fragment extends Fragment {
     	File readyfd = new File(mBookReaderReadyPath);
     	
     	// By now the ready path is the folder holding the first page image (set in
-    	// LoadDataIntoReader), and its parent folder is the one deleted.
-    	Utility.DeleteRecursive(readyfd.getParentFile());
+    	// LoadDataIntoReader), the extraction folder or one below it; the extraction folder, the one
+    	// right under the cache dir, is deleted.
+    	while(readyfd != null && !cache.equals(readyfd.getParentFile()))
+    		readyfd = readyfd.getParentFile();
+    	if(readyfd != null)
+    		Utility.DeleteRecursive(readyfd);
     }
     
     @Override
@@ -319,11 +322,11 @@ public class BookReaderV1Fragment extends Fragment {
 			td = new File(mBookReaderReadyPath);				
 			
 			File[] farr = td.listFiles();
+			mBookReaderMetaFile = null;
 			
 			for(File f : farr) {
 				
-				// The first .ccb file found is the meta file; with none, the previous value is
-				// kept.
+				// The first .ccb file found is the meta file; with none, the book has none.
 				if(f.getName().endsWith(".ccb")) {
 					
 					mBookReaderMetaFile = f.getAbsolutePath();
@@ -391,6 +394,9 @@ public class BookReaderV1Fragment extends Fragment {
 
     			/* Wait until the extraction thread has finished. */
     			while (pm.getState() == ProgressMonitor.STATE_BUSY) {
+    				// The state is a plain field set by zip4j's thread; an empty loop may be compiled
+    				// to read it once and spin forever, so each pass yields and reads it anew.
+    				Thread.yield();
     			}
     		
     			mBookReaderReadyPath = fd.getAbsolutePath();			

@@ -151,7 +151,11 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 			addView(imgV, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 		
-		// create mask view 
+		// create mask view; an earlier load's masks are removed first
+		removeView(mTopMaskView);
+		removeView(mBottomMaskView);
+		removeView(mLeftMaskView);
+		removeView(mRightMaskView);
 		mTopMaskView = null;
 		// The masks frame a panel; page mode has none, so it gets no masks.
 		if (mData.GetReaderMode() == 1) {
@@ -382,7 +386,7 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 			int newMarginX = (int) (mPanelVisibleRect.left - mFrameRect.width());
 
 			TranslateAnimation leftAnim = new TranslateAnimation(
-					newMarginX - currentMarginX, 0, 0, 0);
+					0, newMarginX - currentMarginX, 0, 0);
 			leftAnim.setDuration(mAnimationInterval);
 			leftAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -410,7 +414,7 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 			int newMarginX = (int) (mPanelVisibleRect.right);
 
 			TranslateAnimation rightAnim = new TranslateAnimation(
-					newMarginX - currentMarginX, 0, 0, 0);
+					0, newMarginX - currentMarginX, 0, 0);
 			rightAnim.setDuration(mAnimationInterval);
 			rightAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
