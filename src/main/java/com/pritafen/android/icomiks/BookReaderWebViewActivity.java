@@ -264,10 +264,9 @@ public class BookReaderWebViewActivity extends Activity  {
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject book = response.getJSONObject(i).getJSONObject("book");
                         
-                        // issue_number arrives as a string. A non-numeric value throws, is caught
-                        // below, and CheckNextIssueStatus is then skipped, leaving the previous
-                        // flags in place.
-                        int issue_num = Integer.parseInt(book.getString("issue_number"));
+                        // issue_number arrives as a string. A missing or non-numeric value gives -1,
+                        // which matches no issue, so only that sibling is passed over.
+                        int issue_num = book.optInt("issue_number", -1);
                         // The next issue is the sibling numbered exactly one higher. If several
                         // match, the last one in the array wins.
                         if(issue_num == mBookIssueNumber + 1) {
@@ -302,9 +301,14 @@ public class BookReaderWebViewActivity extends Activity  {
 			return;
 		}
 		File bookDirectory = new File(mBookReaderReadyPath);
-		// This removes the parent directory of mBookReaderReadyPath together with everything under
-		// it.
-		Utility.DeleteRecursive(bookDirectory.getParentFile());
+		// mBookReaderReadyPath is the extraction folder or a folder below it. This removes the
+		// extraction folder, the one right under the cache directory, with everything under it.
+		while(bookDirectory != null && !getCacheDir().equals(bookDirectory.getParentFile())) {
+			bookDirectory = bookDirectory.getParentFile();
+		}
+		if(bookDirectory != null) {
+			Utility.DeleteRecursive(bookDirectory);
+		}
 	}
 	
 	@Override
@@ -446,12 +450,10 @@ public class BookReaderWebViewActivity extends Activity  {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			
-			
-			if(mProgressDialog != null) {
-				mProgressDialog.dismiss();
-			}
-			
+		}
+		
+		if(mProgressDialog != null) {
+			mProgressDialog.dismiss();
 		}
 	}
 	
@@ -526,20 +528,34 @@ public class BookReaderWebViewActivity extends Activity  {
 	    WebAppInterface(Context c) {
 	        mContext = c;
 	    }
+	    // The page calls these on the WebView's own thread; toasts and dialogs are shown on the UI
+	    // thread.
 	    /** Show a toast from the web page */
 	    @JavascriptInterface
-	    public void showToast(String toast) {
-	        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+	    public void showToast(final String toast) {
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+	    		}
+	    	});
 	    }
 	    
 	    @JavascriptInterface
 	    public void showOptionDialog() {
-	    	ShowReaderOptionDialog();
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			ShowReaderOptionDialog();
+	    		}
+	    	});
 	    }
 	    
 	    @JavascriptInterface
 	    public void showNextStepDialog() {
-	    	ShowNextStepDialog();
+	    	runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			ShowNextStepDialog();
+	    		}
+	    	});
 	    }
 	    
 	    @JavascriptInterface
@@ -562,7 +578,7 @@ public class BookReaderWebViewActivity extends Activity  {
 			 intent.putExtra("root_book_id", mNextIssueBookID);
 			 
 			 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			 startActivity(intent);
 			 this.finish();
 		}

@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -30,7 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The WebView reader (jobs 3 and 4): what it hands reader.html, and what the page's calls do. */
 @RunWith(AppTestRunner.class)
@@ -54,6 +59,14 @@ public class WebViewReaderTest {
 
     private static WebAppInterface android(Activity reader) {
         return (WebAppInterface) shadowOf((WebView) reader.findViewById(R.id.reader_webview)).getJavascriptInterface("Android");
+    }
+
+    /** Calls the page's interface as the WebView does, from a thread of its own, and runs what it posts. */
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The page's call past the last page, repeated until its dialog shows the button with the text (any text if null). */
@@ -90,7 +103,7 @@ public class WebViewReaderTest {
 
         // The page turns to the third page; a tap in the middle asks for the options, and the user leaves.
         android(reader).updateReadingBookMarks(0, 2, 0);
-        android(reader).showOptionDialog();
+        fromPage(android(reader)::showOptionDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.reader_operation_exit).performClick();
         assertEquals(2, new DatabaseHandler(app).GetBookRecord("101").GetLastPage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -107,6 +120,19 @@ public class WebViewReaderTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_resume", false).commit();
         assertEquals("0", page(openFromShelf("1", 0)).getQueryParameter("lastPage"));
+    }
+
+    @Test
+    public void bookWithoutJpegPagesClosesItsProgressDialog() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Utility.GetFileDirectory(app), "pngs.zip")))) {
+            zip.putNextEntry(new ZipEntry("page01.png"));
+            zip.write(new byte[] {1, 2, 3});
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_resume", false).commit();
+        Robolectric.buildActivity(BookReaderWebViewActivity.class, new Intent(app, BookReaderWebViewActivity.class)
+                .putExtra("root_book_id", "201").putExtra("book_local_file_path", "pngs.zip")).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
