@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,9 +103,39 @@ public class AccountTest {
     }
 
     @Test
+    public void registrationSendsOnlyCheckedEmailAndShowsNothingAfterLeaving() throws Exception {
+        String taken = newAccount();
+        String name = uniqueName();
+        UserRegistrationActivity act = Robolectric.buildActivity(UserRegistrationActivity.class).setup().get();
+        fillRegistration(act, name + "@example.com", name, "secret1", "secret1");
+        waitForMarks(act, R.drawable.ic_action_accept, R.drawable.ic_action_accept);
+        // Back to the checked email, changed to a taken one, register tapped while still in the field
+        EditText email = (EditText) act.findViewById(R.id.reg_useremail);
+        email.requestFocus();
+        email.setText(taken + "@example.com");
+        act.findViewById(R.id.reg_button).performClick();
+        finishRegistrationTasks();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // Changed back and checked again; the user leaves before the service answers the register tap
+        email.setText(name + "@example.com");
+        act.findViewById(R.id.reg_password1).requestFocus();
+        waitForMarks(act, R.drawable.ic_action_accept, R.drawable.ic_action_accept);
+        act.findViewById(R.id.reg_button).performClick();
+        act.finish();
+        finishRegistrationTasks();
+        assertEquals(200, status("GET", "/user/check_email?email=" + name + "@example.com", null));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void logsInFromAccountScreenAndStaysLoggedIn() throws Exception {
         String name = newAccount();
-        UserAccountActivity act = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+        ActivityController<UserAccountActivity> screen = Robolectric.buildActivity(UserAccountActivity.class).setup();
+        screen.recreate();   // turned: the fragment manager puts the login fragment back
+        UserAccountActivity act = screen.get();
+        AppTestRunner.waitUntil(() -> true);
+        assertEquals(1, ((ViewGroup) act.findViewById(R.id.user_account_fragment_container)).getChildCount());
         assertTrue(shownFragment(act) instanceof UserLoginFragment);
         ((EditText) act.findViewById(R.id.login_username)).setText(name + "@example.com");
         ((EditText) act.findViewById(R.id.login_password)).setText("pass-" + name);
@@ -243,6 +275,16 @@ public class AccountTest {
             e.requestFocus();
             e.setText(values[i]);
         }
+    }
+
+    /** Waits out the register tap's task: one queued after it on AsyncTask's serial executor ends after it. */
+    private static void finishRegistrationTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override protected Void doInBackground(Void... none) { return null; }
+            @Override protected void onPostExecute(Void none) { done[0] = true; }
+        }.execute();
+        AppTestRunner.waitUntil(() -> done[0]);
     }
 
     private static void waitForMarks(Activity act, int email, int name) {

@@ -11,8 +11,9 @@ import com.pritafen.android.icomiks.R;
 
 /**
  * Hosts either the login fragment or the account info fragment in a single container. The choice
- * is made from the login state at creation; after that, the fragments switch views through the
- * public Show methods.
+ * is made from the login state at first creation (a recreated activity keeps the fragment that the
+ * fragment manager puts back); after that, the fragments switch views through the public Show
+ * methods.
  */
 public class UserAccountActivity extends FragmentActivity {
 
@@ -32,7 +33,11 @@ public class UserAccountActivity extends FragmentActivity {
 	    
 	    mUserLoggedIn = UserAccountManager.getInstance().IsUserLoggedIn(this);
 	    
-	    if (mUserLoggedIn) {
+	    if (savedInstanceState != null) {
+	    	// Recreated: the fragment manager has put back the fragment that was shown
+	    	Fragment shown = getSupportFragmentManager().findFragmentById(R.id.user_account_fragment_container);
+	    	if (shown instanceof UserLoginFragment) mLoginFragment = shown; else mUserInfoFragment = shown;
+	    } else if (mUserLoggedIn) {
 	    	ShowUserAccountInfoFragment();
 	    } else {
 	    	ShowLoginFragment();

@@ -107,8 +107,9 @@ public class UserRegistrationActivity extends Activity {
 			        }
 				}
 				else {
-			        // While the field is being edited the indicators are hidden, but the flag
-			        // keeps its last value until focus leaves again.
+			        // While the field is being edited the indicators are hidden and the email
+			        // counts as unchecked until focus leaves again.
+			        mIsEmailUnique = false;
 			        mUserEmailCheckSpinner.setVisibility(View.INVISIBLE);
 			        mUserEmailCheckImageView.setVisibility(View.INVISIBLE);
 				}
@@ -170,6 +171,7 @@ public class UserRegistrationActivity extends Activity {
 					}
 				}
 				else {
+					mIsFullNameUnique = false;
 					mUserFullNameCheckSpinner.setVisibility(View.INVISIBLE);
 					mUserFullNameCheckImageView.setVisibility(View.INVISIBLE);
 				}
@@ -195,6 +197,8 @@ public class UserRegistrationActivity extends Activity {
 					new UserAccountManager.UserRegistrationCallback() {
                         @Override
                         public void UserRegistered(boolean isOK) { 
+                            // Left before the answer came: no window to show a dialog in
+                            if (mActivity.isFinishing()) return;
                             if (isOK) {
                                 // The activity closes only after the user dismisses the success
                                 // dialog.
