@@ -400,6 +400,7 @@ public class UserAccountManager {
     * Get user purchased book list
     */
     public void GetUserPurchaseRecords(final Context context, final UserPurchaseRecordsCallback callback) {
+        mContext = context;
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(context);
         mUserEmail = sp.getString("email", null);
@@ -545,6 +546,7 @@ public class UserAccountManager {
     */
     private class ResetPasswordTask extends AsyncTask<String, Void, Void> {
         UserLoginCallbacks mResetPassCallback = null;
+        private boolean mResetRequestSent = false;
 
         @Override
         protected Void doInBackground(String... urls) {
@@ -562,6 +564,7 @@ public class UserAccountManager {
 
                 // Execute HTTP Post Request
                 httpclient.execute(httppost);
+                mResetRequestSent = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -573,7 +576,7 @@ public class UserAccountManager {
         @Override
         protected void onPostExecute(Void msg) {
             if (mResetPassCallback != null) {
-                mResetPassCallback.ResetPasswordEmailSent(true);
+                mResetPassCallback.ResetPasswordEmailSent(mResetRequestSent);
             }
         }
 
