@@ -84,6 +84,8 @@ public class BookshelfTest {
         assertEquals("cover-102.jpg", db.GetAllSeries().get(0).GetSeriesLocalCoverFileName());
 
         db.DeleteBook("102");
+        db.DeleteBook("102");   // already gone: nothing to find, nothing to delete
+        assertNull(db.GetBookRecord("102"));
         assertEquals("cover-101.jpg", db.GetAllSeries().get(0).GetSeriesLocalCoverFileName());
         assertFalse(new File(Utility.GetCoverDirectory(app), "cover-102.jpg").exists());
 

@@ -410,7 +410,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         Cursor cursor = book_id != null ? db.rawQuery(query, new String[]{book_id}) : null;
 
-        if(cursor!=null) {
+        if(cursor!=null && cursor.getCount()>0) {
             cursor.moveToFirst();
 
             // create object for current cursor
