@@ -248,7 +248,7 @@ public class BookInfoEntry{
 		mLanguage = b.mLanguage;
 		mLastPage = b.mLastPage;
 		mLastPanel = b.mLastPanel;
-		mReaderMode = 1;
+		mReaderMode = b.mReaderMode;
 		mParentSeriesID = b.mParentSeriesID;
 		mIssueNumberInParentSeries = b.mIssueNumberInParentSeries;
 	}
