@@ -53,14 +53,14 @@ public final class NetworkRequests {
     }
     public static JsonObjectRequest CheckUserEmailUniquenessReq(String email, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
-        String url = SiteURL+"/user/check_email?email="+email;
+        String url = SiteURL+"/user/check_email?email="+Utility.EncodePercentEscapedString(email);
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
         return jsonReq;
     }
     public static JsonObjectRequest CheckUserFullNameUniquenessReq(String fullName, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
-        String url = SiteURL+"/user/check_user_name?user_name="+fullName;
+        String url = SiteURL+"/user/check_user_name?user_name="+Utility.EncodePercentEscapedString(fullName);
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
         return jsonReq;
