@@ -506,7 +506,8 @@ public final class NetworkRequests {
     public static boolean IsConnectedToInternet(final Activity act)
     {
         ConnectivityManager connMgr = (ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                 connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
     }
     public static boolean IsWiFiAvailable(final Activity act)
@@ -522,7 +523,7 @@ public final class NetworkRequests {
     {
         ConnectivityManager connMgr = (ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if(mobile.isAvailable())
+        if(mobile != null && mobile.isAvailable())
             return true;
         else
             return false;
