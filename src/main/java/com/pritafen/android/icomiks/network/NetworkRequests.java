@@ -453,6 +453,7 @@ public final class NetworkRequests {
                         @Override
                         public void Error() {
                             bookInfo.setSeriesThumbnailUrl("");
+                            updateBookCovers(list, adapter, netCallback);
                         }
                     });
                 } else if (bookInfo.hasBookID()) {
@@ -489,6 +490,7 @@ public final class NetworkRequests {
                         @Override
                         public void Error() {
                             bookInfo.setBookThumbnailUrl("");
+                            updateBookCovers(list, adapter, netCallback);
                         }
                     });
                 }
