@@ -167,7 +167,7 @@ public final class Utility {
 		byte[] bGBK = cnStr.getBytes();
 		for (int i = 0; i < bGBK.length; i++) {
 			// 将每一个字节与0xff进行与运算，然后转化为10进制，然后借助于Integer再转化为16进制
-			strBuf.append(Integer.toHexString(bGBK[i] & 0xff));
+			strBuf.append(Integer.toHexString((bGBK[i] & 0xff) | 0x100).substring(1));
 		}
 		return strBuf.toString();
 	}
