@@ -82,9 +82,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only an upgrade to version 1 drops and recreates the tables, losing all series, books
-        // and bookmarks. For any other newVersion the tables are left untouched.
-        if(newVersion==1) {
+        // An upgrade from version 1 drops and recreates the tables, losing all series, books and
+        // bookmarks. An upgrade from any later version leaves the tables untouched.
+        if(oldVersion==1) {
             // No upgrade, just drop all and re-create
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_SERIES);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_BOOKS);
