@@ -313,7 +313,7 @@ public class DownloadHelper {
         else
             request.setTitle(mContext.getString(R.string.str_download));
 
-        request.setDescription(mContext.getString(R.string.str_downloading) + " " + mBookTitle);
+        request.setDescription(mContext.getString(R.string.str_downloading) + (mBookTitle != null ? " " + mBookTitle : ""));
 
         String urlWithoutParams = fileURL.substring(0, fileURL.lastIndexOf('?'));
         String bookFileName = urlWithoutParams.substring(urlWithoutParams.lastIndexOf('/') + 1);
