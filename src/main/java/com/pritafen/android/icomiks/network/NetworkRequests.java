@@ -53,14 +53,14 @@ public final class NetworkRequests {
     }
     public static JsonObjectRequest CheckUserEmailUniquenessReq(String email, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
-        String url = SiteURL+"/user/check_email?email="+email;
+        String url = SiteURL+"/user/check_email?email="+Utility.EncodePercentEscapedString(email);
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
         return jsonReq;
     }
     public static JsonObjectRequest CheckUserFullNameUniquenessReq(String fullName, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
-        String url = SiteURL+"/user/check_user_name?user_name="+fullName;
+        String url = SiteURL+"/user/check_user_name?user_name="+Utility.EncodePercentEscapedString(fullName);
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
         return jsonReq;
@@ -453,6 +453,7 @@ public final class NetworkRequests {
                         @Override
                         public void Error() {
                             bookInfo.setSeriesThumbnailUrl("");
+                            updateBookCovers(list, adapter, netCallback);
                         }
                     });
                 } else if (bookInfo.hasBookID()) {
@@ -489,6 +490,7 @@ public final class NetworkRequests {
                         @Override
                         public void Error() {
                             bookInfo.setBookThumbnailUrl("");
+                            updateBookCovers(list, adapter, netCallback);
                         }
                     });
                 }
@@ -506,7 +508,8 @@ public final class NetworkRequests {
     public static boolean IsConnectedToInternet(final Activity act)
     {
         ConnectivityManager connMgr = (ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
                 connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
     }
     public static boolean IsWiFiAvailable(final Activity act)
@@ -522,7 +525,7 @@ public final class NetworkRequests {
     {
         ConnectivityManager connMgr = (ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if(mobile.isAvailable())
+        if(mobile != null && mobile.isAvailable())
             return true;
         else
             return false;
