@@ -90,7 +90,7 @@ public class UserLoginFragment extends Fragment {
 
 		@Override
 		public void ResetPasswordEmailSent(boolean isSent) {
-			ShowToast(R.string.str_reset_password_msg);
+			ShowToast(isSent ? R.string.str_reset_password_msg : R.string.str_remote_call_failed);
 		}
 
 		@Override
