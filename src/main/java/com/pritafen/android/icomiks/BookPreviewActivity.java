@@ -102,7 +102,7 @@ public class BookPreviewActivity extends Activity {
 	
 	/**
 	 * Requests the preview links for mBookID. Success and Error both dismiss the dialog, so it
-	 * never stays up after a response.
+	 * never stays up after a response; onDestroy dismisses it when none has come.
 	 */
 	private void PopulateImageAdapter() {
 		NetworkRequests.FetchBookPreviewImageLinks(mBookID, new NetworkCallback.URLListCallback() {
@@ -141,6 +141,14 @@ public class BookPreviewActivity extends Activity {
 		}
 		
 		return itemHandled;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A fetch still running when the activity goes must not leave its dialog behind. Its late
+		// callback then dismisses a dialog that is no longer showing, which does nothing.
+		mProgressDialog.dismiss();
+		super.onDestroy();
 	}
 
 }

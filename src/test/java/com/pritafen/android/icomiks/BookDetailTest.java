@@ -1,7 +1,9 @@
 package com.pritafen.android.icomiks;
 
+import static com.pritafen.android.icomiks.StorefrontTest.answered;
 import static com.pritafen.android.icomiks.StorefrontTest.assertOpens;
 import static com.pritafen.android.icomiks.StorefrontTest.path;
+import static com.pritafen.android.icomiks.StorefrontTest.queue;
 import static com.pritafen.android.icomiks.StorefrontTest.start;
 import static com.pritafen.android.icomiks.StorefrontTest.tap;
 import static com.pritafen.android.icomiks.StorefrontTest.waitForCells;
@@ -18,13 +20,16 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.pritafen.android.icomiks.data.BookInfoEntry;
 import com.pritafen.android.icomiks.data.DatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -117,6 +122,21 @@ public class BookDetailTest {
         assertEquals(3, pager.getAdapter().getCount());
         AppTestRunner.waitUntil(() -> pager.getChildCount() > 0);
         assertEquals("/images/book/101/page1.png", path(((NetworkImageView) pager.getChildAt(0)).getImageURL()));
+    }
+
+    @Test
+    public void previewAndPaidBookClosedBeforeTheirAnswersCame() {
+        RequestQueue queue = queue();
+        queue.stop();   // the service is slow to answer
+        ActivityController<BookPreviewActivity> preview = Robolectric.buildActivity(BookPreviewActivity.class,
+                new Intent().putExtra("root_book_id", "101")).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        preview.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        Robolectric.buildActivity(BookDetailInfoActivity.class, book("202").putExtra("book_title", "Iron Orchard")).setup()
+                .pause().stop().destroy();
+        queue.start();
+        AppTestRunner.waitUntil(() -> answered(queue));
     }
 
     @Test

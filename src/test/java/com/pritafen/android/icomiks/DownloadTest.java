@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.GridView;
 
@@ -57,6 +58,10 @@ public class DownloadTest {
         Button button = (Button) details.findViewById(R.id.purchase_button);
         AppTestRunner.waitUntil(() -> button.getText().toString().equals("Download for free"));
         button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download for free", button.getText().toString());   // declined: offered again
+        button.performClick();
         assertEquals("Downloading", button.getText().toString());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_warning_mobile_download), shadowOf(warning).getMessage());
@@ -75,6 +80,38 @@ public class DownloadTest {
         BookInfoEntry seriesRecord = db.GetSeriesRecord("1");
         assertEquals("Lantern Street", seriesRecord.GetSeriesTitle());
         assertEquals("Night couriers", seriesRecord.getSeriesDescription());
+    }
+
+    @Test
+    public void detailsSaveTheirDownloadAfterBeingLeftAndShowOnlyTheirOwnBookAsRead() throws Exception {
+        ActivityController<BookDetailInfoActivity> first = details("101");
+        Button button = (Button) first.get().findViewById(R.id.purchase_button);
+        button.performClick();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        AppTestRunner.waitUntil(() -> shadowOf(dm).getRequestCount() == 1);
+        first.pause().stop().restart().resume();   // left and come back to
+        AppTestRunner.completeDownloads(app);
+        AppTestRunner.waitUntil(() -> db.HasBookRecord("101"));
+        assertEquals("Read", button.getText().toString());
+        first.pause().stop().destroy();
+
+        // a download left behind by a closed screen is saved, but doesn't turn another book's button
+        ActivityController<BookDetailInfoActivity> closed = details("501");
+        ((Button) closed.get().findViewById(R.id.purchase_button)).performClick();
+        AppTestRunner.waitUntil(() -> shadowOf(dm).getRequestCount() == 2);
+        closed.pause().stop().destroy();
+        Button other = (Button) details("402").get().findViewById(R.id.purchase_button);
+        AppTestRunner.completeDownloads(app);
+        AppTestRunner.waitUntil(() -> db.HasBookRecord("501"));
+        assertEquals("Download for free", other.getText().toString());
+    }
+
+    private ActivityController<BookDetailInfoActivity> details(String id) {
+        ActivityController<BookDetailInfoActivity> details = Robolectric.buildActivity(BookDetailInfoActivity.class,
+                new Intent(app, BookDetailInfoActivity.class).putExtra("root_book_id", id)).setup();
+        Button button = (Button) details.get().findViewById(R.id.purchase_button);
+        AppTestRunner.waitUntil(() -> button.getText().toString().equals("Download for free"));
+        return details;
     }
 
     @Test

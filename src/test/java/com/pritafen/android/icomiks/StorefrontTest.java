@@ -18,12 +18,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.pritafen.android.icomiks.data.BookInfoEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.time.Duration;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /** The storefront's jobs: the featured, free and publishers pages of MainActivity, and a series. */
 @RunWith(AppTestRunner.class)
@@ -38,6 +41,15 @@ public class StorefrontTest {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app's Volley queue; answered once every request in it has been delivered. */
+    static RequestQueue queue() {
+        return ReflectionHelpers.callInstanceMethod(AppController.getInstance(), "getRequestQueue");
+    }
+
+    static boolean answered(RequestQueue queue) {
+        return ((Set<?>) ReflectionHelpers.getField(queue, "mCurrentRequests")).isEmpty();
     }
 
     static String path(String url) {

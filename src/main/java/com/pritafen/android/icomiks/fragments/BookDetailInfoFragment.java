@@ -113,27 +113,38 @@ public class BookDetailInfoFragment extends Fragment {
                 // the helper stays in the downloader list.
                 if(!c.moveToFirst()){
                     Log.e("", "Empty row");
+                    c.close();
                     return;
                 }
 
                 int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                // On any status other than success the file is not saved, and the button keeps its
-                // DOWNLOADING state.
+                // On any status other than success the file is not saved, the helper leaves the
+                // downloader list, and a button left DOWNLOADING by this book offers the download again.
                 if(DownloadManager.STATUS_SUCCESSFUL != c.getInt(statusIndex)){
                     Log.w("", "Download Failed");
+                    c.close();
+                    AppController.getInstance().removeFromDownloaderList(dh);
+                    if (mPurchaseButtonState == Constants.PurchaseButtonState.DOWNLOADING && dh.GetBookID().equals(mRootBookID)) {
+                        mPurchaseButton.setText(R.string.str_download_for_free);
+                        mPurchaseButtonState = Constants.PurchaseButtonState.DOWNLOAD;
+                    }
                     return;
                 }
 
                 int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                 String downloadedPackageUriString = c.getString(uriIndex);
+                c.close();
                 // save downloaded file from download manager location to internal
                 dh.SaveFileToLocalDirectory(downloadedPackageUriString, dh.GetDownloadLink());
                 // must put this to update database when book is successfully downloaded.
                 dh.UpdateDatabase();
                 
-                // From here a tap opens the reader instead of starting another download.
-                mPurchaseButton.setText(R.string.str_read);
-            	mPurchaseButtonState = Constants.PurchaseButtonState.READ;
+                // From here a tap opens the reader instead of starting another download. Another
+                // book's download, started from another screen, leaves this button alone.
+                if (dh.GetBookID().equals(mRootBookID)) {
+                    mPurchaseButton.setText(R.string.str_read);
+                    mPurchaseButtonState = Constants.PurchaseButtonState.READ;
+                }
                 
                 // remove from downloader list!!
                 AppController.getInstance().removeFromDownloaderList(dh);
@@ -241,7 +252,8 @@ public class BookDetailInfoFragment extends Fragment {
 				if (!Utility.isStringEmpty(mRootBookID)) {
 					if (mPurchaseButtonState == Constants.PurchaseButtonState.DOWNLOAD) {
 						// The state flips to DOWNLOADING before the Wi-Fi check, so repeat taps
-						// while the mobile-data dialog is open match no branch and are ignored.
+						// while the mobile-data dialog is open match no branch and are ignored. Canceling
+						// the dialog offers the download again.
 						mPurchaseButton.setText(R.string.str_downloading);
 						mPurchaseButtonState = Constants.PurchaseButtonState.DOWNLOADING;
 						
@@ -257,6 +269,12 @@ public class BookDetailInfoFragment extends Fragment {
 								.setTitle(getActivity().getString(R.string.str_warning))
 								.setMessage(getActivity().getString(R.string.str_warning_mobile_download))
 								.setCancelable(true)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										mPurchaseButton.setText(R.string.str_download_for_free);
+										mPurchaseButtonState = Constants.PurchaseButtonState.DOWNLOAD;
+									}
+								})
 								.setNegativeButton(getActivity().getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
@@ -511,8 +529,9 @@ public class BookDetailInfoFragment extends Fragment {
 	}
 	
 	@Override
-	public void onPause() {
-		// unregister receiver
+	public void onDestroyView() {
+		// unregister receiver, registered in onCreateView, so a download that finishes while the
+		// screen is left and not yet closed is still saved
 		try {	
 			// Unregistering a receiver that is not registered throws IllegalArgumentException,
 			// which the try block absorbs.
@@ -520,7 +539,7 @@ public class BookDetailInfoFragment extends Fragment {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		super.onPause();
+		super.onDestroyView();
 	}
 	
 	private void startNewActivity(BookInfoEntry bookInfo) {
@@ -748,7 +767,8 @@ public class BookDetailInfoFragment extends Fragment {
 				    mPurchaseButtonState = Constants.PurchaseButtonState.DOWNLOAD;
 				}
 				else {
-					String priceStr = getActivity().getString(R.string.str_buy_now) + " " + mCommMgr.GetCurrentPriceString();
+					// The button's own context: the price may come after the screen has been closed
+					String priceStr = mPurchaseButton.getContext().getString(R.string.str_buy_now) + " " + mCommMgr.GetCurrentPriceString();
 					mPurchaseButton.setText(priceStr);
 				    mPurchaseButtonState = Constants.PurchaseButtonState.PURCHASE;
 				}
