@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,14 +18,17 @@ import android.widget.TextView;
 
 import com.pritafen.android.icomiks.data.BookInfoEntry;
 import com.pritafen.android.icomiks.data.DatabaseHandler;
+import com.pritafen.android.icomiks.network.DownloadHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 /** The bookshelf (job 2), and the database's series and book rules it rests on. */
 @RunWith(AppTestRunner.class)
@@ -72,6 +76,21 @@ public class BookshelfTest {
         assertFalse(new File(Utility.GetCoverDirectory(app), third.GetBookLocalCoverFilePath()).exists());
         assertFalse(db.HasSeriesRecord("1"));
         assertEquals(1, db.GetSingleBooks().size());
+    }
+
+    @Test
+    public void seriesShelfLeftRightAfterADownloadFinished() throws Exception {
+        AppTestRunner.shelve(app, "101", "1", 1);
+        ActivityController<SingleGridViewActivity> shelf = Robolectric.buildActivity(SingleGridViewActivity.class, new Intent(app,
+                SingleGridViewActivity.class).putExtra("fetch_type", Constants.FetchType.LOCAL_BOOKS).putExtra("root_series_id", "1")).setup();
+        DownloadHelper helper = new DownloadHelper(app);   // a download started elsewhere, e.g. from the reader
+        helper.StartDownloading("201");
+        AppController.getInstance().addToDownloaderList(helper);
+        AppTestRunner.waitUntil(() -> shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount() == 1);
+        AppTestRunner.completeDownloads(app);
+        shelf.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppTestRunner.waitUntil(() -> db.HasBookRecord("201"));
     }
 
     @Test

@@ -220,4 +220,30 @@ public class PurchaseTest {
     private int downloadRequests() {
         return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
     }
+
+    // ---- the purchase history page's own life ----
+
+    @Test
+    public void historyPageShownBeforeItIsLaidOut() {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        // shown first, the page is told it is visible before it has its view
+        ((android.support.v4.view.ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(4, false);
+        main.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().findViewById(R.id.signin_button).isShown());
+    }
+
+    @Test
+    public void historyPageLeftRightAfterADownloadFinished() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        historyPage(main.get());
+        com.pritafen.android.icomiks.network.DownloadHelper helper = new com.pritafen.android.icomiks.network.DownloadHelper(app);
+        helper.StartDownloading("101");   // started elsewhere, e.g. from the reader
+        AppController.getInstance().addToDownloaderList(helper);
+        AppTestRunner.waitUntil(() -> downloadRequests() == 1);
+        AppTestRunner.completeDownloads(app);
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppTestRunner.waitUntil(() -> new DatabaseHandler(app).HasBookRecord("101"));
+    }
 }

@@ -25,6 +25,7 @@ import com.pritafen.android.icomiks.data.BookInfoEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
@@ -226,5 +227,18 @@ public class StorefrontTest {
         assertEquals("1", details.getStringExtra("root_series_id"));
         assertEquals("Lantern Street", details.getStringExtra("series_title"));
         assertEquals(true, details.getBooleanExtra("last_activity_series", false));
+    }
+
+    @Test
+    public void seriesLeftAndComeBackToBeforeItsBooksCameListsThemOnce() {
+        Intent intent = new Intent().putExtra("fetch_type", Constants.FetchType.SERIES_BOOKS).putExtra("root_series_id", "1");
+        queue().stop();   // the service is slow to answer
+        ActivityController<SingleGridViewActivity> series = Robolectric.buildActivity(SingleGridViewActivity.class, intent).setup();
+        series.pause().stop().restart().resume();
+        queue().start();
+        GridView grid = (GridView) series.get().findViewById(R.id.header_grid_view);
+        AppTestRunner.waitUntil(() -> answered(queue()) && cells(grid, 0) != null);
+        assertEquals(Arrays.asList("Issue 1: First Light /images/book/101/cover.png", "Issue 2: Crossroads /images/book/102/cover.png",
+                "Issue 3: Blackout /images/book/103/cover.png"), cells(grid, 0));
     }
 }

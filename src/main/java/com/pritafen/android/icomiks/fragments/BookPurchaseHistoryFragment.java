@@ -113,6 +113,11 @@ public class BookPurchaseHistoryFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) 
 		{
+			// A pager may call this before the fragment is resumed, even before it has its view;
+			// onResume registers and loads then.
+			if (!isResumed())
+				return;
+
 			// Visibility changes register and unregister the receiver as well as onResume and
 			// onPause, so both unregister paths tolerate the exception.
 			if (mDownloadCompleteReceiver != null && mDownloadCompleteIntentFilter != null)
@@ -199,9 +204,9 @@ public class BookPurchaseHistoryFragment extends Fragment {
 			Set<String> sectionLetters = mAlphaIndexer.keySet();
 			
 			ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
-			// Sections sort in natural String order, which is case-sensitive, while the list sort
-			// ignores case. For example, "a" and "B" sections order as B, a.
-			Collections.sort(sectionList);
+			// Sections sort ignoring case, as LoadUserBookPurchaseHistory sorts the list, so their
+			// starts rise with their order. For example, "a" and "B" sections order as a, B.
+			Collections.sort(sectionList, String.CASE_INSENSITIVE_ORDER);
 			
 			this.mSections = null;
 			this.mSections = new String[sectionList.size()];
@@ -279,7 +284,8 @@ public class BookPurchaseHistoryFragment extends Fragment {
 
 				DownloadBook(getItem(i));
 				
-				this.notifyDataSetChanged();
+				// Redraws without rebuilding the states, which would put DOWNLOAD back
+				super.notifyDataSetChanged();
 				
 				return true;
 			}
@@ -491,6 +497,7 @@ public class BookPurchaseHistoryFragment extends Fragment {
 	        if (!c.moveToFirst()) 
 	        {
 	            Log.e("", "Empty row");
+	            c.close();
 	            return;
 	        }
 	        
@@ -501,11 +508,13 @@ public class BookPurchaseHistoryFragment extends Fragment {
 	        if (DownloadManager.STATUS_SUCCESSFUL != status)
 	        {
 	            Log.w("", "Download Failed");
+	            c.close();
 	            return;
 	        }
 	        
 	        int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
             String downloadedPackageUriString = c.getString(uriIndex);
+            c.close();
             
             // The local database update should happen asynchronously
             downloadHelper.SaveFileToLocalDirectory(downloadedPackageUriString, downloadHelper.GetDownloadLink());
@@ -515,11 +524,13 @@ public class BookPurchaseHistoryFragment extends Fragment {
             AppController.getInstance().removeFromDownloaderList(downloadHelper);
             
             // The Handler is created on the thread that runs onReceive, which for a receiver
-            // registered this way is the main thread. The reload runs 2000 ms later.
+            // registered this way is the main thread. The reload runs 2000 ms later, unless the
+            // fragment has left its activity by then.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                	LoadUserBookPurchaseHistory();
+                	if (isAdded())
+                		LoadUserBookPurchaseHistory();
                 }
             }, 2000);
 		}

@@ -122,11 +122,12 @@ public class HeaderGridViewFragment extends Fragment {
 	    				AppController.getInstance().removeFromDownloaderList(helper);
 
 		                // The reload runs 3000 ms later instead of right away inside the broadcast
-		                // callback.
+		                // callback, and not at all once the fragment has left its activity.
 		                new Handler().postDelayed(new Runnable() {
 		    	            @Override
 		    	            public void run() {
-		    	                FetchLocalSeriesOrBooks();
+		    	                if (isAdded())
+		    	                	FetchLocalSeriesOrBooks();
 		    	            }
 		    	        }, 3000);
 	    			}
@@ -134,6 +135,7 @@ public class HeaderGridViewFragment extends Fragment {
 	    		else {
 	    			Log.e("", "Empty row");
 	    		}
+	    		c.close();
 	    	}
 	    }
 	};
@@ -407,10 +409,10 @@ public class HeaderGridViewFragment extends Fragment {
 					@Override
 					public void BookListFetched(ArrayList<BookInfoEntry> bookList) {
 
-						// Add to book entry list
+						// The list replaces the current entries, so an answer to a request
+						// repeated by a later onResume doesn't add them again.
+						mEntries.clear();
 						for (int i=0; i<bookList.size(); ++i) {
-							// Results are appended to mEntries, not put in place of the current
-							// entries.
 							mEntries.add(bookList.get(i));
 						}
 					
@@ -433,6 +435,7 @@ public class HeaderGridViewFragment extends Fragment {
 						public void onResponse(JSONArray response) {
 	
 							try {
+								mEntries.clear();
 								for (int i=0; i<response.length(); ++i) {
 									// Each array element wraps its data in a "work" object.
 									JSONObject jsonObject = response.getJSONObject(i).getJSONObject("work");
@@ -490,7 +493,8 @@ public class HeaderGridViewFragment extends Fragment {
 						// A successful list clears any earlier error flag.
 						mInError = false;
 	
-						// Add to book entry list
+						// Add to book entry list, in place of the current entries
+						mEntries.clear();
 						for (int i=0; i<bookList.size(); ++i) {
 							mEntries.add(bookList.get(i));
 						}
@@ -516,7 +520,8 @@ public class HeaderGridViewFragment extends Fragment {
 	
 						mInError = false;
 	
-						// Add to book entry list
+						// Add to book entry list, in place of the current entries
+						mEntries.clear();
 						for (int i=0; i<bookList.size(); ++i) {
 							mEntries.add(bookList.get(i));
 						}
@@ -542,6 +547,7 @@ public class HeaderGridViewFragment extends Fragment {
 						public void onResponse(JSONArray response) {
 	
 							try {
+								mEntries.clear();
 								for (int i=0; i<response.length(); ++i) {
 									JSONObject jsonObject = response.getJSONObject(i).getJSONObject("work");
 	
@@ -633,8 +639,11 @@ public class HeaderGridViewFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 
 		// Used when hosted in a pager. The receiver is registered and the local list reloaded
-		// while visible, and unregistered when hidden.
+		// while visible, and unregistered when hidden. A pager may call this before the fragment
+		// is resumed, even before it has an activity; onResume registers and loads then.
 		if (isVisibleToUser) {
+			if (!isResumed())
+				return;
 			// Fetch Local Books if we are visible
 			if (mDownloadCompleteReceiver != null && mDownloadCompleteIntentFilter != null)
 				getActivity().registerReceiver(mDownloadCompleteReceiver, mDownloadCompleteIntentFilter);
