@@ -18,12 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.pritafen.android.icomiks.data.BookInfoEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.time.Duration;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /** The storefront's jobs: the featured, free and publishers pages of MainActivity, and a series. */
 @RunWith(AppTestRunner.class)
@@ -38,6 +42,15 @@ public class StorefrontTest {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app's Volley queue; answered once every request in it has been delivered. */
+    static RequestQueue queue() {
+        return ReflectionHelpers.callInstanceMethod(AppController.getInstance(), "getRequestQueue");
+    }
+
+    static boolean answered(RequestQueue queue) {
+        return ((Set<?>) ReflectionHelpers.getField(queue, "mCurrentRequests")).isEmpty();
     }
 
     static String path(String url) {
@@ -214,5 +227,18 @@ public class StorefrontTest {
         assertEquals("1", details.getStringExtra("root_series_id"));
         assertEquals("Lantern Street", details.getStringExtra("series_title"));
         assertEquals(true, details.getBooleanExtra("last_activity_series", false));
+    }
+
+    @Test
+    public void seriesLeftAndComeBackToBeforeItsBooksCameListsThemOnce() {
+        Intent intent = new Intent().putExtra("fetch_type", Constants.FetchType.SERIES_BOOKS).putExtra("root_series_id", "1");
+        queue().stop();   // the service is slow to answer
+        ActivityController<SingleGridViewActivity> series = Robolectric.buildActivity(SingleGridViewActivity.class, intent).setup();
+        series.pause().stop().restart().resume();
+        queue().start();
+        GridView grid = (GridView) series.get().findViewById(R.id.header_grid_view);
+        AppTestRunner.waitUntil(() -> answered(queue()) && cells(grid, 0) != null);
+        assertEquals(Arrays.asList("Issue 1: First Light /images/book/101/cover.png", "Issue 2: Crossroads /images/book/102/cover.png",
+                "Issue 3: Blackout /images/book/103/cover.png"), cells(grid, 0));
     }
 }
