@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.pritafen.android.icomiks.data.BookInfoEntry;
 import com.pritafen.android.icomiks.data.DatabaseHandler;
+import com.pritafen.android.icomiks.network.DownloadHelper;
 import com.pritafen.android.icomiks.network.NetworkRequests;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -180,7 +183,7 @@ public class PurchaseTest {
     }
 
     private static ListView historyPage(MainActivity act) {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) act.findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) act.findViewById(R.id.pager);
         for (int page = 1; page <= 4; page++) {   // swiped page by page, as a user would
             pager.setCurrentItem(page);
             shadowOf(Looper.getMainLooper()).idle();
@@ -225,9 +228,9 @@ public class PurchaseTest {
 
     @Test
     public void historyPageShownBeforeItIsLaidOut() {
-        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         // shown first, the page is told it is visible before it has its view
-        ((android.support.v4.view.ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(4, false);
+        ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(4, false);
         main.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.get().findViewById(R.id.signin_button).isShown());
@@ -235,9 +238,9 @@ public class PurchaseTest {
 
     @Test
     public void historyPageLeftRightAfterADownloadFinished() throws Exception {
-        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         historyPage(main.get());
-        com.pritafen.android.icomiks.network.DownloadHelper helper = new com.pritafen.android.icomiks.network.DownloadHelper(app);
+        DownloadHelper helper = new DownloadHelper(app);
         helper.StartDownloading("101");   // started elsewhere, e.g. from the reader
         AppController.getInstance().addToDownloaderList(helper);
         AppTestRunner.waitUntil(() -> downloadRequests() == 1);
