@@ -178,8 +178,14 @@ public class BookReaderWebViewActivity extends Activity  {
 				mProgressDialog.setMessage(getString(R.string.str_loading_preview));
 				mProgressDialog.show();
 				
-				//start the process of extracting images
-				ExtractBookToTempDirectory();
+				//start the process of extracting images, on a thread of its own: it waits for the
+				//extraction to end, and the UI thread stays free to show the dialog meanwhile
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						ExtractBookToTempDirectory();
+					}
+				}).start();
 			} 
 		}
 	}
@@ -313,13 +319,17 @@ public class BookReaderWebViewActivity extends Activity  {
 	
 	@Override
 	public void onDestroy() {
+		// An extraction still running posts its load later; its dialog goes with the activity.
+		if(mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		CleanUpCacheFiles();
 		super.onDestroy();
 	}
 	
 	/**
-	 * Extract the specific book into temp directory
-	 * 
+	 * Extract the specific book into temp directory. Its callers run it on a thread of their own, as
+	 * it waits for the extraction to end; the reader is loaded on the UI thread.
 	 */
 	private void ExtractBookToTempDirectory() {
     	// mBookLocalFilePath is relative to the app file directory.
@@ -618,8 +628,13 @@ public class BookReaderWebViewActivity extends Activity  {
 			mBookmarkLastPanel 		= 0;
 			mBookIssueNumber 		= mNextIssueBookInfo.GetBookIssueNumber();
 			
-			//start the process of extracting images
-			ExtractBookToTempDirectory();
+			//start the process of extracting images, off the UI thread as in onResume
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					ExtractBookToTempDirectory();
+				}
+			}).start();
 			
 			// The next-issue state is cleared and then queried again relative to the new issue
 			// number.

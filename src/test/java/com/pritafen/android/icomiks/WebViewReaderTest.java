@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,8 +55,11 @@ public class WebViewReaderTest {
         return Robolectric.buildActivity(BookReaderWebViewActivity.class, readerIntent).setup().get();
     }
 
+    /** The page the reader has loaded, once its book has been extracted. */
     private static Uri page(Activity reader) {
-        return Uri.parse(shadowOf((WebView) reader.findViewById(R.id.reader_webview)).getLastLoadedUrl());
+        WebView view = (WebView) reader.findViewById(R.id.reader_webview);
+        AppTestRunner.waitUntil(() -> shadowOf(view).getLastLoadedUrl() != null);
+        return Uri.parse(shadowOf(view).getLastLoadedUrl());
     }
 
     private static WebAppInterface android(Activity reader) {
@@ -132,7 +137,32 @@ public class WebViewReaderTest {
         Robolectric.buildActivity(BookReaderWebViewActivity.class, new Intent(app, BookReaderWebViewActivity.class)
                 .putExtra("root_book_id", "201").putExtra("book_local_file_path", "pngs.zip")).setup();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppTestRunner.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void readerShowsItsProgressWhileTheBookIsStillBeingRead() throws Exception {
+        // an archive on slow storage: a pipe, readable once the test lets it be
+        File slow = new File(Utility.GetFileDirectory(app), "slow.zip");
+        assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+        CountDownLatch shown = new CountDownLatch(1);
+        Thread storage = new Thread(() -> {
+            try {
+                shown.await(5, TimeUnit.SECONDS);
+                new FileOutputStream(slow).close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        storage.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_resume", false).commit();
+        Robolectric.buildActivity(BookReaderWebViewActivity.class, new Intent(app, BookReaderWebViewActivity.class)
+                .putExtra("root_book_id", "201").putExtra("book_local_file_path", "slow.zip")).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        shown.countDown();
+        storage.join();
+        AppTestRunner.waitUntil(() -> !progress.isShowing());
     }
 
     @Test
@@ -156,7 +186,7 @@ public class WebViewReaderTest {
         Dialog next = nextStep(android(reader), R.id.reader_operation_continue, null);
         next.findViewById(R.id.reader_operation_continue).performClick();
         assertFalse(next.isShowing());
-        assertTrue(page(reader).getQueryParameter("base").endsWith("b402book_402"));
+        AppTestRunner.waitUntil(() -> page(reader).getQueryParameter("base").endsWith("b402book_402"));
     }
 
     @Test
