@@ -93,14 +93,14 @@ public class UserRegistrationActivity extends Activity {
 							}
 						}, new Response.ErrorListener() {
 							
-							// Only an error response sets the flag to true; any VolleyError is
-							// treated as the email being free.
+							// Only the service's error answer sets the flag to true; a timeout or a
+							// failure to reach it checks nothing, and the email stays unchecked.
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								// Email unique
-					        	mIsEmailUnique = true;
+					        	mIsEmailUnique = error.networkResponse != null;
 						        mUserEmailCheckSpinner.setVisibility(View.INVISIBLE);
-						        mUserEmailCheckImageView.setImageResource(R.drawable.ic_action_accept);
+						        mUserEmailCheckImageView.setImageResource(mIsEmailUnique ? R.drawable.ic_action_accept : R.drawable.ic_action_cancel);
 						        mUserEmailCheckImageView.setVisibility(View.VISIBLE);
 							}
 						});
@@ -158,13 +158,13 @@ public class UserRegistrationActivity extends Activity {
 							}
 						}, new Response.ErrorListener() {
 							
-							// As with email, only the error path marks the name as available.
+							// As with email, only the service's error answer marks the name as available.
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								// Full name unique
-								mIsFullNameUnique = true;
+								mIsFullNameUnique = error.networkResponse != null;
 								mUserFullNameCheckSpinner.setVisibility(View.INVISIBLE);
-								mUserFullNameCheckImageView.setImageResource(R.drawable.ic_action_accept);
+								mUserFullNameCheckImageView.setImageResource(mIsFullNameUnique ? R.drawable.ic_action_accept : R.drawable.ic_action_cancel);
 								mUserFullNameCheckImageView.setVisibility(View.VISIBLE);					
 							}
 						});
