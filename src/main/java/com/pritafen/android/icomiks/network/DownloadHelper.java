@@ -367,7 +367,10 @@ public class DownloadHelper {
                 // change only after the file is fully written.
                 mCoverFileName = newFileName;
                 mCoverHasBeenSaved = true;
-            } catch (IOException e) { e.printStackTrace(); }
+            } catch (IOException e) {
+                e.printStackTrace();
+                try { if (outStream != null) outStream.close(); } catch (IOException ignored) { }
+            }
         }
     }
 
@@ -389,16 +392,15 @@ public class DownloadHelper {
             // When the download already sits at the target path, nothing is copied and
             // mBookFileName is not set.
             if (!isSameFile) {
-                InputStream inStream = new FileInputStream(downloadedFile);
-                OutputStream outStream = new FileOutputStream(newFile);
-                byte[] buff = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = inStream.read(buff)) > 0) {
-                    outStream.write(buff, 0, len);
+                try (InputStream inStream = new FileInputStream(downloadedFile);
+                     OutputStream outStream = new FileOutputStream(newFile)) {
+                    byte[] buff = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = inStream.read(buff)) > 0) {
+                        outStream.write(buff, 0, len);
+                    }
                 }
-                inStream.close();
-                outStream.close();
                 // The source is deleted only after a complete copy; the result of delete is not
                 // checked.
                 downloadedFile.delete();
