@@ -333,7 +333,6 @@ public class DownloadHelper {
     //Saves book cover into the application's cover directory
     public void SaveBookCover(Context context, Bitmap bmp) {
         if (bmp != null) {
-            FileOutputStream outStream = null;
             File coverDir = Utility.GetCoverDirectory(context);
             // The listing is taken once, before the loop. It throws if the cover directory is
             // missing, because listFiles then returns null.
@@ -357,9 +356,8 @@ public class DownloadHelper {
             } while (!nameIsAvailable);
             newFileName = "cover-" + coverFileAppendix + ".jpg";
 
-            try {
-                File file = new File(coverDir, newFileName);
-                outStream = new FileOutputStream(file);
+            File file = new File(coverDir, newFileName);
+            try (FileOutputStream outStream = new FileOutputStream(file)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                 outStream.flush();
                 outStream.close();
@@ -367,10 +365,7 @@ public class DownloadHelper {
                 // change only after the file is fully written.
                 mCoverFileName = newFileName;
                 mCoverHasBeenSaved = true;
-            } catch (IOException e) {
-                e.printStackTrace();
-                try { if (outStream != null) outStream.close(); } catch (IOException ignored) { }
-            }
+            } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
