@@ -140,7 +140,6 @@ public class HeaderGridViewFragment extends Fragment {
 	    }
 	};
 
-	// Constructor
 	public HeaderGridViewFragment() {
 	}
 
