@@ -175,7 +175,7 @@ public class HeaderGridViewFragment extends Fragment {
 			if (actArgs.containsKey("fetch_type")) {
 				mFetchType = (Constants.FetchType)actArgs.getSerializable("fetch_type");
 			}
-			if (actArgs.containsKey(("show_banner_image"))) {
+			if (actArgs.containsKey("show_banner_image")) {
 				mShowHeaderView = actArgs.getBoolean("show_banner_image");
 			}
 
