@@ -63,9 +63,9 @@ public class CustomViewPager extends ViewPager
   * pager.
   */
  @Override
- public boolean onInterceptTouchEvent(MotionEvent arg0)
+ public boolean onInterceptTouchEvent(MotionEvent event)
  {
-     return mPageSwipeEnabled ? super.onInterceptTouchEvent(arg0) : false;
+     return mPageSwipeEnabled ? super.onInterceptTouchEvent(event) : false;
  }
 
  @Override
