@@ -231,7 +231,7 @@ public class CustomViewPager extends ViewPager
 			@Override
 			public void onClick(View v) 
 			{
-				BookReaderActivity  readerAct = ((BookReaderActivity)mParentActivity);
+				BookReaderActivity  readerAct = (BookReaderActivity)mParentActivity;
 				if(readerAct!=null)
 				{
 				 // The dialog is dismissed before ExitReader so it is not left showing over the
@@ -290,7 +290,7 @@ public class CustomViewPager extends ViewPager
 				@Override
 				public void onClick(View v) 
 				{
-					BookReaderActivity  readerAct = ((BookReaderActivity)mParentActivity);
+					BookReaderActivity  readerAct = (BookReaderActivity)mParentActivity;
 					if(readerAct!=null)
 					{
 					 loadNextIssueDialog.dismiss();
@@ -306,7 +306,7 @@ public class CustomViewPager extends ViewPager
 				@Override
 				public void onClick(View v) 
 				{
-					BookReaderActivity  readerAct = ((BookReaderActivity)mParentActivity);
+					BookReaderActivity  readerAct = (BookReaderActivity)mParentActivity;
 					if(readerAct!=null)
 					{
 						loadNextIssueDialog.dismiss();
@@ -364,7 +364,7 @@ public class CustomViewPager extends ViewPager
 					@Override
 					public void onClick(View v) 
 					{
-						BookReaderActivity  readerAct = ((BookReaderActivity)mParentActivity);
+						BookReaderActivity  readerAct = (BookReaderActivity)mParentActivity;
 						if(readerAct!=null)
 						{
 							checkNextIssueDialog.dismiss();
