@@ -82,7 +82,7 @@ public class BookReaderV1Adapter extends PagerAdapter {
         View itemView = inflater.inflate(R.layout.layout_fullscreen_reader_page_relativelayout, container, false);
 
         // set page tag for the inflated layout
-        itemView.setTag(Integer.valueOf(position));
+        itemView.setTag(position);
 
         ReaderPageRelativeLayout readerPageRelativeLayout = (ReaderPageRelativeLayout)itemView.findViewById(R.id.reader_page_relativelayout);
         // Checked only when assertions are enabled; otherwise a missing view fails on the next
