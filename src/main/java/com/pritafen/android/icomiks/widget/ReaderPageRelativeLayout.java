@@ -355,7 +355,7 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 			LayoutParams lp = (LayoutParams) mBottomMaskView.getLayoutParams();
 			int currentMarginY = lp.topMargin;
 
-			int newMarginY = (int) (mPanelVisibleRect.bottom);
+			int newMarginY = (int) mPanelVisibleRect.bottom;
 
 			TranslateAnimation botAnim = new TranslateAnimation(0, 0, 0,
 					newMarginY - currentMarginY);
@@ -411,7 +411,7 @@ public class ReaderPageRelativeLayout extends RelativeLayout {
 			LayoutParams lp = (LayoutParams) mRightMaskView.getLayoutParams();
 			int currentMarginX = lp.leftMargin;
 
-			int newMarginX = (int) (mPanelVisibleRect.right);
+			int newMarginX = (int) mPanelVisibleRect.right;
 
 			TranslateAnimation rightAnim = new TranslateAnimation(
 					0, newMarginX - currentMarginX, 0, 0);
