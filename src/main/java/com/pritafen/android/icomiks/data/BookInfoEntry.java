@@ -748,7 +748,7 @@ public class BookInfoEntry{
 					if ( jobj.has("description")) {
 						// The description is passed through stringUTF8 first and then
 						// percent-decoded, in that order.
-						setSeriesDescription(Utility.DecodePercentEscapedString(Utility.stringUTF8((jobj.getString("description")))));
+						setSeriesDescription(Utility.DecodePercentEscapedString(Utility.stringUTF8(jobj.getString("description"))));
 					}
 				}
 
