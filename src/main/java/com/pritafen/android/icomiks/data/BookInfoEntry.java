@@ -487,9 +487,9 @@ public class BookInfoEntry{
 		mSelectedForAction = ! mSelectedForAction;
 	}
 
-	public void SetSelectedForAction(boolean m)
+	public void SetSelectedForAction(boolean selected)
 	{
-		mSelectedForAction = m;
+		mSelectedForAction = selected;
 	}
 
 	public boolean IsSelectedForAction()
@@ -556,9 +556,9 @@ public class BookInfoEntry{
 		return outputFile.getAbsolutePath();
 	}
 
-	public void SetLocalSeriesHasNewBooks ( boolean m )
+	public void SetLocalSeriesHasNewBooks ( boolean hasNewBooks )
 	{
-		mLocalSeriesHasNewBooks = m;
+		mLocalSeriesHasNewBooks = hasNewBooks;
 	}
 
 	public boolean GetLocalSeriesHasNewBooks()
