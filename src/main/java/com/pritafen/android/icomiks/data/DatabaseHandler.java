@@ -283,14 +283,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * or null if the series already has a cover or no book
      */
     public String GetLastBookCoverAsSeriesCover(BookInfoEntry series) {
-        String s = null;
+        String coverPath = null;
 
         // Only a series with an id and no cover of its own gets a derived cover; all others get
         // null.
         if (series==null
                 || !Utility.isStringEmpty(series.GetSeriesLocalCoverFileName())
                 || Utility.isStringEmpty(series.GetSeriesID())) {
-            return s;
+            return coverPath;
         }
 
         // Get all the sub-books from current series
@@ -301,10 +301,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // issues 1, 2 and 5, the cover of issue 5 is used.
             BookInfoEntry lastBook = bookList.get(bookList.size()-1);
 
-            s = lastBook.GetBookLocalCoverFilePath();
+            coverPath = lastBook.GetBookLocalCoverFilePath();
         }
 
-        return s;
+        return coverPath;
     }
 
     /** Get all series records
