@@ -724,11 +724,9 @@ public class ReaderV1Data {
 		} else if (mReaderMode == 1) {
 			ArrayList<ReaderImageDisplayInfo> list = mReaderPanelList.get(panelIndex).mDisplayImageList;
 			if (list.size() > 0 ) {
-				RectF newRect = null;
 				ReaderImageDisplayInfo info = list.get(0);
-				newRect = Utility.ComputeFrameRect(info.mCurrentDstRect, frameRect, 0.0f, 0.0f, 0.0f, 0.0f);
+				RectF newRect = Utility.ComputeFrameRect(info.mCurrentDstRect, frameRect, 0.0f, 0.0f, 0.0f, 0.0f);
 		        Matrix mat = Utility.GetAffineTransformMatrix(info.mCurrentDstRect, newRect);
-		        mLastTranformMatrix = null;
 		        mLastTranformMatrix = Utility.GetAffineTransformMatrix(info.mCurrentDstRect, newRect);
 		        // The scale and offsets are taken before the loop below. mapRect changes
 		        // info.mCurrentDstRect in place, so computing them afterwards would compare the
