@@ -48,8 +48,6 @@ public class GridViewBookInfoAdapter extends ArrayAdapter<BookInfoEntry> {
         mDisplaySubtitle = showSubtitle;
     }
 
-    /** Override
-     */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A recycled cell keeps its previous title, checkmark, image and filter, so each of them
