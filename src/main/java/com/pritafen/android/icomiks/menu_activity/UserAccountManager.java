@@ -64,7 +64,7 @@ public class UserAccountManager {
 
     GridViewBookInfoAdapter mUserPurchasedBooksAdapter;
 
-    // Constructor: backdate the last server check so the first check runs right away
+    // Backdate the last server check so the first check runs right away
     private UserAccountManager() {
         mLastTimeCheckedWithServer.setTime(mLastTimeCheckedWithServer.getTime() - mTimeDiffDay);
     }
