@@ -283,11 +283,11 @@ public class DownloadHelper {
                     if (detailObj != null && detailObj.has("series_id"))
                         mParentSeriesID = detailObj.getString("series_id");
                     if (detailObj != null && detailObj.has("title"))
-                        mParentSeriesTitle = Utility.stringUTF8((detailObj.getString("title")));
+                        mParentSeriesTitle = Utility.stringUTF8(detailObj.getString("title"));
                     if (detailObj != null && detailObj.has("subtitle"))
-                        mParentSeriesSubtitle = Utility.stringUTF8((detailObj.getString("subtitle")));
+                        mParentSeriesSubtitle = Utility.stringUTF8(detailObj.getString("subtitle"));
                     if (detailObj != null && detailObj.has("description"))
-                        mParentSeriesDescription = Utility.stringUTF8((detailObj.getString("description")));
+                        mParentSeriesDescription = Utility.stringUTF8(detailObj.getString("description"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
