@@ -381,8 +381,8 @@ public class DownloadHelper {
         String downloadedFileName = downloadedUri.getPath();
         File downloadedFile = new File(downloadedFileName);
         File newFile = new File(booksDir, newFileName);
-        boolean isSameFile = downloadedFile.getAbsolutePath().toString().equals(newFile.
-                getAbsolutePath().toString()) ? true : false;
+        boolean isSameFile = downloadedFile.getAbsolutePath().equals(newFile.
+                getAbsolutePath()) ? true : false;
         try {
             // When the download already sits at the target path, nothing is copied and
             // mBookFileName is not set.
