@@ -68,7 +68,6 @@ public class DownloadHelper {
     private BookInfoEntry mSeriesInfo;
     //Whether the cover has been saved or not
     private boolean mCoverHasBeenSaved = false;
-    //DownloadHelper constructor
     public DownloadHelper(Context context) {
         mContext = context;
     }
