@@ -346,10 +346,10 @@ public class DownloadHelper {
                 coverFileAppendix = Utility.GenerateStringWithASCIICharNumber(new Random(), 8);
                 for (int i = 0; i < coverDirFiles.length; i++) {
                     String filename = coverDirFiles[i].getName();
-                    String newFileName1 = "cover-" + coverFileAppendix + ".jpg";
-                    String newFileName2 = "cover-" + coverFileAppendix + ".jpeg";
+                    String jpgFileName = "cover-" + coverFileAppendix + ".jpg";
+                    String jpegFileName = "cover-" + coverFileAppendix + ".jpeg";
 
-                    if (filename.equals(newFileName1) || filename.equals(newFileName2))
+                    if (filename.equals(jpgFileName) || filename.equals(jpegFileName))
                         nameIsAvailable = false;
                 }
             } while (!nameIsAvailable);
