@@ -407,16 +407,16 @@ public class BookReaderWebViewActivity extends Activity  {
 		
 		// Images may sit in a nested folder. The first .jpg found, or else the first .jpeg,
 		// decides which folder the reader uses.
-		File fileDirectoryAfterCheck = Utility.FindFirstFileWithExtenstion(fileDirectory, ".jpg");
-		if(fileDirectoryAfterCheck == null) {
-			fileDirectoryAfterCheck = Utility.FindFirstFileWithExtenstion(fileDirectory, ".jpeg");
+		File firstImageFile = Utility.FindFirstFileWithExtenstion(fileDirectory, ".jpg");
+		if(firstImageFile == null) {
+			firstImageFile = Utility.FindFirstFileWithExtenstion(fileDirectory, ".jpeg");
 		}
 		
 		//If at least one image file located
-		if(fileDirectoryAfterCheck != null) {
+		if(firstImageFile != null) {
 			
 			// From here on, the base path is that image's folder, not the extraction root.
-			mBookReaderReadyPath = fileDirectoryAfterCheck.getParent();
+			mBookReaderReadyPath = firstImageFile.getParent();
 			mBookReaderMetaFile = null;
 			File bookFolder = new File(mBookReaderReadyPath);
 			File[] files = bookFolder.listFiles();
