@@ -54,16 +54,14 @@ public final class NetworkRequests {
     public static JsonObjectRequest CheckUserEmailUniquenessReq(String email, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
         String url = SiteURL+"/user/check_email?email="+Utility.EncodePercentEscapedString(email);
-        JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
+        return new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
-        return jsonReq;
     }
     public static JsonObjectRequest CheckUserFullNameUniquenessReq(String fullName, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
         String url = SiteURL+"/user/check_user_name?user_name="+Utility.EncodePercentEscapedString(fullName);
-        JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
+        return new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
-        return jsonReq;
     }
     public static String GetUserRegistrationURL()
     {
@@ -181,17 +179,15 @@ public final class NetworkRequests {
     {
         String url = SiteURL+"/ajax/series_detail_info?series_id="+bookInfo.GetSeriesID()+ appendLanguageCode();
 
-        JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
+        return new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
-        return jsonReq;
     }
     public static JsonObjectRequest fetchBookInfoReq(final BookInfoEntry bookInfo, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
         String url = SiteURL+"/ajax/book_detail_info?book_id="+bookInfo.getBookID()+ appendLanguageCode();
 
-        JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
+        return new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
-        return jsonReq;
     }
 
     public static void FetchWebImageLink(String url, String tag , final NetworkCallback.URLListCallback callback)
@@ -321,8 +317,7 @@ public final class NetworkRequests {
     public static JsonArrayRequest fetchFrontpageFeaturedWorkReq(Response.Listener<JSONArray>  successListener, Response.ErrorListener errorListener)
     {
         String url = SiteURL+"/ajax/featured_frontpage_works";
-        JsonArrayRequest contributeUserQuery = new JsonArrayRequest(url, successListener, errorListener);
-        return contributeUserQuery;
+        return new JsonArrayRequest(url, successListener, errorListener);
     }
     public static void FetchFrontpageNewBooks(final NetworkCallback.BookListCallback callback)
     {
@@ -339,42 +334,36 @@ public final class NetworkRequests {
     public static JsonArrayRequest FetchStoreFrontWorkReq(Response.Listener<JSONArray>  successListener, Response.ErrorListener errorListener)
     {
         String url = SiteURL+"/ajax/store_front?"+appendLanguageCode();
-        JsonArrayRequest request = new JsonArrayRequest(url, successListener, errorListener);
-        return request;
+        return new JsonArrayRequest(url, successListener, errorListener);
     }
     public static JsonObjectRequest FetchBookDownloadLinkReq(final String book_id, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
         String url = SiteURL+"/ajax/book_download_link?book_id="+book_id+ appendLanguageCode();
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+        return new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
-        return request;
     }
     public static JsonObjectRequest FetchBookParentSeriesInfoReq(final String book_id, Response.Listener<JSONObject> successListener, Response.ErrorListener errListener)
     {
         String url = SiteURL+"/ajax/parent_series_info?book_id="+book_id+ appendLanguageCode();
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
+        return new JsonObjectRequest(Request.Method.GET,
                 url, (JSONObject) null, successListener, errListener);
-        return request;
     }
     public static JsonArrayRequest FetchBookSiblingsReq(final String book_id, Response.Listener<JSONArray> successListener, Response.ErrorListener errorListener)
     {
         String url = SiteURL+"/ajax/book_siblings?book_id="+book_id+ appendLanguageCode();
-        JsonArrayRequest recommendationQuery = new JsonArrayRequest(url, successListener, errorListener);
-        return recommendationQuery;
+        return new JsonArrayRequest(url, successListener, errorListener);
     }
     public static JsonArrayRequest FetchBookRecommendationReq(final String book_id, Response.Listener<JSONArray> successListener, Response.ErrorListener errorListener)
     {
         String url = SiteURL+"/ajax/book_alikes?book_id="+book_id+ appendLanguageCode();
-        JsonArrayRequest recommendationQuery = new JsonArrayRequest(url, successListener, errorListener);
-        return recommendationQuery;
+        return new JsonArrayRequest(url, successListener, errorListener);
     }
     public static JsonArrayRequest FetchPublisherTitlesReq(final String publisher_id, Response.Listener<JSONArray> successListener, Response.ErrorListener errorListener)
     {
         String url = SiteURL+"/ajax/series_by_publisher?publisher_id="+publisher_id+ appendLanguageCode();
-        JsonArrayRequest publiserTitlesQuery = new JsonArrayRequest(url, successListener, errorListener);
-        return publiserTitlesQuery;
+        return new JsonArrayRequest(url, successListener, errorListener);
     }
     public interface NetworkCallbacks
     {
