@@ -627,7 +627,7 @@ public final class NetworkRequests {
                         catch(Exception e)
                         {
                             e.printStackTrace();
-                            callback.Error();;
+                            callback.Error();
                         }
                     }
                 }, new Response.ErrorListener() {
