@@ -119,7 +119,6 @@ public final class Utility {
 		if (str == null)
 			return null;
 		char[] strCharArray = str.toCharArray();
-		String[] ss = new String[strCharArray.length];
 		HanyuPinyinOutputFormat pyFormat = new HanyuPinyinOutputFormat();
 		pyFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		pyFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
