@@ -270,15 +270,13 @@ public final class Utility {
 	public static float GetAffineTransformDX(RectF baseR, RectF transformedR)
 	{
 		float scale = GetAffineTransformScalor(baseR, transformedR);
-		float dx = transformedR.left - baseR.left * scale;
-		return dx;
+		return transformedR.left - baseR.left * scale;
 	}
 	
 	public static float GetAffineTransformDY(RectF baseR, RectF transformedR)
 	{
 		float scale = GetAffineTransformScalor(baseR, transformedR);
-		float dy = transformedR.top - baseR.top * scale;
-		return dy;
+		return transformedR.top - baseR.top * scale;
 	}
 	
 	public static Matrix GetAffineTransformByScaleTransform(float scale, float dx, float dy) {
