@@ -68,7 +68,6 @@ public class DownloadHelper {
     private BookInfoEntry mSeriesInfo;
     //Whether the cover has been saved or not
     private boolean mCoverHasBeenSaved = false;
-    //DownloadHelper constructor
     public DownloadHelper(Context context) {
         mContext = context;
     }
@@ -283,11 +282,11 @@ public class DownloadHelper {
                     if (detailObj != null && detailObj.has("series_id"))
                         mParentSeriesID = detailObj.getString("series_id");
                     if (detailObj != null && detailObj.has("title"))
-                        mParentSeriesTitle = Utility.stringUTF8((detailObj.getString("title")));
+                        mParentSeriesTitle = Utility.stringUTF8(detailObj.getString("title"));
                     if (detailObj != null && detailObj.has("subtitle"))
-                        mParentSeriesSubtitle = Utility.stringUTF8((detailObj.getString("subtitle")));
+                        mParentSeriesSubtitle = Utility.stringUTF8(detailObj.getString("subtitle"));
                     if (detailObj != null && detailObj.has("description"))
-                        mParentSeriesDescription = Utility.stringUTF8((detailObj.getString("description")));
+                        mParentSeriesDescription = Utility.stringUTF8(detailObj.getString("description"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -347,10 +346,10 @@ public class DownloadHelper {
                 coverFileAppendix = Utility.GenerateStringWithASCIICharNumber(new Random(), 8);
                 for (int i = 0; i < coverDirFiles.length; i++) {
                     String filename = coverDirFiles[i].getName();
-                    String newFileName1 = "cover-" + coverFileAppendix + ".jpg";
-                    String newFileName2 = "cover-" + coverFileAppendix + ".jpeg";
+                    String jpgFileName = "cover-" + coverFileAppendix + ".jpg";
+                    String jpegFileName = "cover-" + coverFileAppendix + ".jpeg";
 
-                    if (filename.equals(newFileName1) || filename.equals(newFileName2))
+                    if (filename.equals(jpgFileName) || filename.equals(jpegFileName))
                         nameIsAvailable = false;
                 }
             } while (!nameIsAvailable);
@@ -381,8 +380,8 @@ public class DownloadHelper {
         String downloadedFileName = downloadedUri.getPath();
         File downloadedFile = new File(downloadedFileName);
         File newFile = new File(booksDir, newFileName);
-        boolean isSameFile = downloadedFile.getAbsolutePath().toString().equals(newFile.
-                getAbsolutePath().toString()) ? true : false;
+        boolean isSameFile = downloadedFile.getAbsolutePath().equals(newFile.
+                getAbsolutePath()) ? true : false;
         try {
             // When the download already sits at the target path, nothing is copied and
             // mBookFileName is not set.
