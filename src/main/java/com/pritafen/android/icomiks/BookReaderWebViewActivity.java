@@ -306,15 +306,9 @@ public class BookReaderWebViewActivity extends Activity  {
 		if(mBookReaderReadyPath == null) {
 			return;
 		}
-		File bookDirectory = new File(mBookReaderReadyPath);
 		// mBookReaderReadyPath is the extraction folder or a folder below it. This removes the
 		// extraction folder, the one right under the cache directory, with everything under it.
-		while(bookDirectory != null && !getCacheDir().equals(bookDirectory.getParentFile())) {
-			bookDirectory = bookDirectory.getParentFile();
-		}
-		if(bookDirectory != null) {
-			Utility.DeleteRecursive(bookDirectory);
-		}
+		Utility.DeleteFolderUnder(getCacheDir(), mBookReaderReadyPath);
 	}
 	
 	@Override

@@ -293,6 +293,16 @@ public final class Utility {
 
 	    fileOrDirectory.delete();
 	}
+
+	// Deletes the folder right under root that holds path, or is path, with everything under it;
+	// a path outside root deletes nothing.
+	public static void DeleteFolderUnder(File root, String path) {
+		File folder = new File(path);
+		while (folder != null && !root.equals(folder.getParentFile()))
+			folder = folder.getParentFile();
+		if (folder != null)
+			DeleteRecursive(folder);
+	}
 	
 	public static boolean isEmailValid(CharSequence email) {
 	    return Patterns.EMAIL_ADDRESS.matcher(email).matches();

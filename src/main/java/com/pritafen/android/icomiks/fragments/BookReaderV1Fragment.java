@@ -224,15 +224,10 @@ public class BookReaderV1Fragment extends Fragment {
     	if(Utility.isStringEmpty(mBookReaderReadyPath))
     		return;
     	
-    	File readyfd = new File(mBookReaderReadyPath);
-    	
     	// By now the ready path is the folder holding the first page image (set in
     	// LoadDataIntoReader), the extraction folder or one below it; the extraction folder, the one
     	// right under the cache dir, is deleted.
-    	while(readyfd != null && !cache.equals(readyfd.getParentFile()))
-    		readyfd = readyfd.getParentFile();
-    	if(readyfd != null)
-    		Utility.DeleteRecursive(readyfd);
+    	Utility.DeleteFolderUnder(cache, mBookReaderReadyPath);
     }
     
     @Override
